@@ -1,0 +1,154 @@
+package com.welnetro.pedidos.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.welnetro.pedidos.R;
+
+/**
+ * Compound view that shows an image, a caption and a value, all settable from XML attributes or
+ * through the setters.
+ */
+public class LadderStatView extends RelativeLayout {
+
+  Drawable mImage;
+  String mText;
+  String mValue;
+  float mTextSize;
+  float mValueSize;
+
+  TextView mValueView;
+  TextView mTextView;
+  ImageView mImageView;
+
+
+  public LadderStatView(Context context, AttributeSet attrs){
+    super(context, attrs);
+
+    TypedArray xmlAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LadderStatView, 0, 0);
+
+    try {
+      // Indices into R.styleable.LadderStatView
+      mImage     = xmlAttributes.getDrawable(0);
+      mText      = xmlAttributes.getString(1);
+      mValue     = xmlAttributes.getString(3);
+      // A size of -1 marks the attribute as absent, so the layout's own text size is kept in that
+      // case.
+      mTextSize  = xmlAttributes.getDimension(2, -1.0f);
+      mValueSize = xmlAttributes.getDimension(4, -1.0f);
+    } finally {
+      // The TypedArray must be recycled even if a read throws, hence the finally block.
+      xmlAttributes.recycle();
+    }
+
+    // Inflates into this view, so the child views exist only after inflation finishes and stay
+    // null until onFinishInflate runs.
+    inflate(context, R.layout.item_dashboard_ladder_stat, this);
+  }
+
+  @Override protected void onFinishInflate() {
+    super.onFinishInflate();
+
+    mImageView = (ImageView) findViewById(R.id.image);
+    mTextView  = (TextView)  findViewById(R.id.text);
+    mValueView = (TextView)  findViewById(R.id.value);
+
+    mImageView.setImageDrawable(mImage);
+    mTextView.setText(mText);
+    mValueView.setText(mValue);
+
+    // Any negative size, including the -1 default, leaves the inflated text size unchanged.
+    if(mTextSize >= 0.0f) {
+      mTextView.setTextSize(mTextSize);
+    }
+
+    if(mValueSize >= 0.0f) {
+      mValueView.setTextSize(mValueSize);
+    }
+  }
+
+  public Drawable getImage() {
+    return mImage;
+  }
+
+  /**
+   * Before inflation finishes the value is only stored, and onFinishInflate applies it later.
+   */
+  public void setImage(Drawable image) {
+    mImage = image;
+
+    if(mImageView != null) {
+      mImageView.setImageDrawable(mImage);
+      invalidate();
+      requestLayout();
+    }
+  }
+
+  public String getText() {
+    return mText;
+  }
+
+  public void setText(String text) {
+    mText = text;
+
+    if(mTextView != null) {
+      mTextView.setText(mText);
+      invalidate();
+      requestLayout();
+    }
+  }
+
+  public String getValue() {
+    return mValue;
+  }
+
+  public void setValue(String value) {
+    this.mValue = value;
+
+    if(mValueView != null) {
+      mValueView.setText(mValue);
+      invalidate();
+      requestLayout();
+    }
+  }
+
+  public float getValueSize() {
+    return mValueSize;
+  }
+
+  /**
+   * A negative size is stored and returned by the getter, but the shown text size is not changed.
+   */
+  public void setValueSize(float valueSize) {
+    this.mValueSize = valueSize;
+
+    if(mValueView != null) {
+      if(mValueSize >= 0.0f) {
+        mValueView.setTextSize(mValueSize);
+        invalidate();
+        requestLayout();
+      }
+    }
+  }
+
+  public float getTextSize() {
+    return mTextSize;
+  }
+
+  public void setTextSize(float textSize) {
+    this.mTextSize = textSize;
+
+    if(mTextView != null) {
+      if(mTextSize >= 0.0f) {
+        mTextView.setTextSize(mTextSize);
+        invalidate();
+        requestLayout();
+      }
+    }
+  }
+}
