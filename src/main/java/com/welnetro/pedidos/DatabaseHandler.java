@@ -1104,11 +1104,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	private Dispatch.Item cursorRowToDispatchItem(Cursor cursor) {
-		long id = cursor.getLong(1);
+		long id = cursor.getLong(0);
 		long productId = cursor.getLong(2);
 		int quantity = cursor.getInt(3);
-		// Column 1 is the order id, not the item id, so the dispatch item carries the order it
-		// belongs to.
+		// Column 0 is the item's own id, so updateOrderItems writes back to this very row.
 		Double price = Double.parseDouble(cursor.getString(4));
 
 		return (new Dispatch.Item(id, productId, quantity, price));

@@ -116,7 +116,7 @@ public class PointOptimizer {
         if(postObject.length()>0){
             //Crear el request en volley
             String url = new StringBuilder()
-                    .append("https://saas.pedidos.example/")
+                    .append(UtilFunctions.getServerUrl("https://saas.pedidos.example/"))
                     .append("android_pedidos_in?IMEI=")
                     .append(UtilFunctions.getIMEI(context))
                     .toString();

@@ -32,7 +32,7 @@ public class UtilData {
         if (logoUrl != null && !logoUrl.isEmpty()) {
             // The stored logo value is treated as a file name under this base path; null or empty
             // means no logo, and the caller gets null.
-            return "https://saas.example/img/" + logoUrl;
+            return UtilFunctions.getServerUrl("https://saas.example/") + "img/" + logoUrl;
         }
         return null;
     }

@@ -318,4 +318,12 @@ public class UtilFunctions {
 							  activeNetwork.isConnected();
 			return isConnected;
 	}
+
+	/**
+	 * Dirección del back-end: la que da el código, salvo que la propiedad de sistema
+	 * "pedidos.server" apunte a otra (por ejemplo http://127.0.0.1:8080/ en pruebas).
+	 */
+	public static String getServerUrl(String codeUrl) {
+		return System.getProperty("pedidos.server", codeUrl);
+	}
 }
