@@ -1,0 +1,82 @@
+package com.welnetro.pedidos.network;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.welnetro.pedidos.DatabaseHandler;
+import com.welnetro.pedidos.ShoppingList;
+import com.welnetro.pedidos.Singletons;
+import com.welnetro.pedidos.data.Client;
+import com.welnetro.pedidos.data.Order;
+import com.welnetro.pedidos.util.UtilData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendDataServiceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Context context;
+    private DatabaseHandler db;
+    private StandIn standIn;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        context = RuntimeEnvironment.getApplication();
+        db = DatabaseHandler.getInstance(context);
+        standIn = new StandIn(folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private void send(Intent intent) {
+        Robolectric.buildIntentService(SendDataService.class, intent).create().get()
+                .onHandleIntent(intent);
+    }
+
+    @Test
+    public void savedOrderAndNewClientGetTheirServerIds() {
+        ShoppingList list = ShoppingList.getInstance(context);
+        Order order = list.getOrder();
+        order.setClientId(1);
+        list.addItem(new Order.Item(1, 2, 1850.0), context);
+        UtilData.saveShoppingListOrder(context);
+        UtilData.saveClient(new Client("N001"), context);
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SendDataService.class.getName(), intent.getComponent().getClassName());
+        send(intent);
+
+        assertTrue(db.getUnsentOrders().isEmpty());
+        assertTrue(db.getOrder(order.getId()).getServerId() > 0);
+        assertTrue(db.getLocalClients().isEmpty());
+        assertTrue(db.getClientByCode("N001").getServerId() > 0);
+    }
+
+    @Test
+    public void clientIdFetchesThatClientsOrders() {
+        Intent intent = new Intent(context, SendDataService.class).putExtra("CLIENT_ID", 1L);
+        send(intent);
+
+        assertFalse(db.getClientOrders(1).isEmpty());
+    }
+}

@@ -1,0 +1,49 @@
+package com.welnetro.pedidos.network;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Arranca el stand-in del back-end (stubs/backend/server.py) sobre una copia de seed.json en
+ * una carpeta propia, en un puerto libre de 127.0.0.1, y apunta la app a él (pedidos.server).
+ */
+public class StandIn {
+
+    public final File dir;
+    private final Process process;
+
+    public StandIn(File dir) throws Exception {
+        this.dir = dir;
+        for (String name : new String[]{"server.py", "seed.json"}) {
+            Files.copy(Paths.get("stubs/backend", name), new File(dir, name).toPath());
+        }
+        int port = freePort();
+        process = new ProcessBuilder("python3", new File(dir, "server.py").getPath(),
+                Integer.toString(port)).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "log")).start();
+        System.setProperty("pedidos.server", "http://127.0.0.1:" + port + "/");
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(25);
+            }
+        }
+        throw new IOException("The back-end stand-in did not start");
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public void stop() {
+        process.destroy();
+        System.clearProperty("pedidos.server");
+    }
+}
