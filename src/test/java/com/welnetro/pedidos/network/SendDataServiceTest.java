@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.ShoppingList;
 import com.welnetro.pedidos.Singletons;
+import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.data.Client;
 import com.welnetro.pedidos.data.Order;
 import com.welnetro.pedidos.util.UtilData;

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.Singletons;
+import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.data.Photo;
 
 import org.junit.After;

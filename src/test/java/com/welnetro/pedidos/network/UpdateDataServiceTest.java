@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.Singletons;
+import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.util.UtilFunctions;
 
 import org.junit.After;

@@ -1,4 +1,11 @@
-package com.welnetro.pedidos.network;
+package com.welnetro.pedidos;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -6,6 +13,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Arranca el stand-in del back-end (stubs/backend/server.py) sobre una copia de seed.json en
@@ -45,5 +54,24 @@ public class StandIn {
     public void stop() {
         process.destroy();
         System.clearProperty("pedidos.server");
+    }
+
+    /**
+     * Hace lo que Android haría con los servicios que la app arrancó: corre cada IntentService en
+     * orden (también los que estos arranquen) y entrega lo que quedó en el hilo principal.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends IntentService> type = (Class<? extends IntentService>)
+                    Class.forName(intent.getComponent().getClassName());
+            IntentService service = Robolectric.buildIntentService(type, intent).create().get();
+            java.lang.reflect.Method handle = IntentService.class
+                    .getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
