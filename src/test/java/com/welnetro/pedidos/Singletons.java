@@ -12,6 +12,9 @@ public final class Singletons {
         clear(DatabaseHandler.class);
         clear(ShoppingList.class);
         clear(com.welnetro.pedidos.network.HttpQueueManager.class);
+        // Its receivers would otherwise be the previous test's screens
+        clear(android.support.v4.content.LocalBroadcastManager.class);
+        clear(com.welnetro.pedidos.data.Dispatch.class);
     }
 
     private static void clear(Class<?> type) throws Exception {
