@@ -47,6 +47,8 @@ public class AppStart {
             RootActivity root = Robolectric.buildActivity(RootActivity.class,
                     shadowOf(wim).getNextStartedActivity()).setup().get();
             StandIn.runStartedServices();
+            // The charts draw once their reveal animation has run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
             View screen = root.getWindow().getDecorView();
             print(root.getSupportActionBar().getTitle(), screen);
 

@@ -141,6 +141,7 @@ public class DashboardChartFragment extends Fragment {
             }
         }
         PieChart visitsChart = (PieChart) mView.findViewById(R.id.visits_chart);
+        visitsChart.clearChart();
         visitsChart.addPieSlice(new PieModel("", visitedPercent,
             Color.parseColor("#2356bc")));
         visitsChart.addPieSlice(new PieModel("", 100 - visitedPercent,
@@ -173,6 +174,7 @@ public class DashboardChartFragment extends Fragment {
             valuePerDay.put(date, value);
         }
         ValueLineChart moneyChart = (ValueLineChart) mView.findViewById(R.id.money_chart);
+        moneyChart.clearChart();
         ValueLineSeries series = new ValueLineSeries();
         series.setColor(0xFF56B7F1);
         
@@ -209,6 +211,7 @@ public class DashboardChartFragment extends Fragment {
         int[] colors = {0xFF123456, 0xFF343456, 0xFF563456};
         
         BarChart skuChart = (BarChart) mView.findViewById(R.id.sku_chart);
+        skuChart.clearChart();
         NumberFormat numberFormat = NumberFormat.getNumberInstance();
         Set<Long> productIds = new HashSet<>();
         // Maps each grouping name to a count of distinct products, not to ordered quantities.
