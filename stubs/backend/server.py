@@ -20,8 +20,10 @@ the keys below; each key is answered under the same key, next to "result":"1".
                                            -> {"deleted_orders": [local ids deleted]}
   {"clients": [Client.getJSON()...]}       -> {"clients": [new server ids, same positions]}
   {"deleted_clients": [server ids...]}     -> {"deleted_clients": [server ids deleted]}
-  {"visit_points": [Visit.Point.getJSON()...]}  (done points, "id" = point's server id)
-                                           -> {"visit_points": [ids of the visits they belong to]}
+  {"visit_points": [Visit.Point.getJSON()...]}  (done points, "id" = point's server id; "id" 0
+      is a delivery by barcode, outside any visit: kept in "barcode_deliveries")
+                                           -> {"visit_points": [ids of the visits they belong to,
+                                               0 for barcode deliveries]}
   {"photo": {"type": "PHOTO"|"SIGNATURE", "visit_point": server id, "data": base64 JPEG}}
                                            -> {"photo": id of the stored photo}
   {"closed_orders": client id}            -> {"closed_orders": [its closed orders, as in update]}
@@ -158,11 +160,15 @@ def put_visit_points(data, points):
     for p in points:
         if not isinstance(p, dict) or not isinstance(p.get("dt"), str):
             raise BadRequest("bad visit point")
+        delivery = {k: p.get(k) for k in ("st", "pm", "sn", "nt", "bc", "c1", "c2", "c3", "la", "lo", "dt")}
+        if p.get("id") == 0:
+            data.setdefault("barcode_deliveries", []).append(delivery)
+            if 0 not in visit_ids:
+                visit_ids.append(0)
         for v in data["visits"]:
             point = find(v["p"], p.get("id"))
             if point:
-                point["delivery"] = {k: p.get(k) for k in
-                                     ("st", "pm", "sn", "nt", "bc", "c1", "c2", "c3", "la", "lo", "dt")}
+                point["delivery"] = delivery
                 if v["id"] not in visit_ids:
                     visit_ids.append(v["id"])
     return visit_ids

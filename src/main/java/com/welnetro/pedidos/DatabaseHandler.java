@@ -2296,6 +2296,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		dispatch.setCampo1(cursor.getInt(11));
 		dispatch.setCampo2(cursor.getInt(12));
 		dispatch.setCampo3(cursor.getInt(13));
+		if (!cursor.isNull(14) && !cursor.isNull(15)) {
+			dispatch.setLatLng(new LatLng(cursor.getDouble(14), cursor.getDouble(15)));
+		}
 		point.setDispatch(dispatch);
 
 		Date doneDate = null;
@@ -2437,6 +2440,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			values.put("campo1", campo1);
 			values.put("campo2", campo2);
 			values.put("campo3", campo3);
+			if (latLng != null) {
+				values.put("latitude", latLng.latitude);
+				values.put("longitude", latLng.longitude);
+			}
 
 			String[] args = new String[1];
 			args[0] = Long.toString(visitPointId);

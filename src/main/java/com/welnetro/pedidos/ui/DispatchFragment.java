@@ -137,11 +137,6 @@ public class DispatchFragment extends Fragment {
 
     // pager adapter for the configured dispatch tabs
     public static class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
-        /**
-         * Static and read once when the class is first used, so later changes to mSolapas do not
-         * change the page count.
-         */
-        private static int NUM_ITEMS = mSolapas.size();
         private final Context context;
 
         public MyPagerAdapter(Context context, FragmentManager fragmentManager, PageIndicator pageIndicator) {
@@ -153,7 +148,7 @@ public class DispatchFragment extends Fragment {
         // Returns total number of pages
         @Override
         public int getCount() {
-            return NUM_ITEMS;
+            return mSolapas.size();
         }
 
         // Returns the fragment to display for that page

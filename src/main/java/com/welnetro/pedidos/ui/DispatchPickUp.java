@@ -208,7 +208,7 @@ public class DispatchPickUp extends Fragment {
         // are set.
         if (mDispatch.getStatus() != null){
            Bundle args = new Bundle();
-            args.putLong( "selectedId", mDispatch.getStatus().getId());
+            args.putLong( "id_status", mDispatch.getStatus().getId());
             statusDialog.setArguments(args);
         }
         statusDialog.setListener(new DispatchStatusSelectorFragment.OnStatusSelectedListener() {

@@ -693,9 +693,8 @@ public class DispatchSignatureFragment extends Fragment {
     }
 
     /**
-     * The file is written into Pictures/WiM under a random UUID name. The folder is only created
-     * by createImageFile, so without a photo taken first the open can fail and the signature path
-     * stays unset.
+     * The file is written into Pictures/WiM under a random UUID name; the folder is created when
+     * missing, as createImageFile does for photos.
      */
     private void saveSignatureBitmap() {
         Bitmap bitmap = mSignature.getBitmap();
@@ -703,6 +702,7 @@ public class DispatchSignatureFragment extends Fragment {
         File storageDir = getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File wimFolderDir = new File(storageDir, "WiM/" + bitmapFileName + ".png");
         String signaturePath = wimFolderDir.toString();
+        wimFolderDir.getParentFile().mkdirs();
 
         FileOutputStream out;
         try {
