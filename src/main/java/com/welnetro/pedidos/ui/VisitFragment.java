@@ -1447,10 +1447,10 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
             if (mClientListView != null) {
                 ViewGroup.LayoutParams params = mClientListView.getLayoutParams();
                 Rect r = new Rect();
-                mClientListView.getGlobalVisibleRect(r);
                 // The list is fixed to its currently visible height, so its last rows are not
-                // hidden behind the part of the panel that is off screen while anchored.
-                params.height = r.height();
+                // hidden behind the part of the panel that is off screen while anchored. Before
+                // the first layout nothing is visible yet and the list keeps its height.
+                if (mClientListView.getGlobalVisibleRect(r)) params.height = r.height();
                 mClientListView.setLayoutParams(params);
             }
         }
