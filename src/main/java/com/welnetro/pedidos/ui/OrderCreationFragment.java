@@ -315,6 +315,7 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
         super.onResume();
 
         QLog.d("OrderCreationFragment displayed");
+        ShoppingList.getInstance(context).addListener(this);
 
         // The shopping list fragment is synced with the current panel state on every resume;
         // EXPANDED and ANCHORED are both treated as open.
@@ -363,6 +364,7 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
         if (dataUpdateReceiver != null) {
             lbm.unregisterReceiver(dataUpdateReceiver);
         }
+        ShoppingList.getInstance(context).removeListener(this);
         super.onPause();
     }
 
@@ -431,16 +433,16 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
                 order.setPriceList(0);
             }
 
-            if (closeOrder) {
-                order.setClosed(true);
-            }
-
             if (shoppingList.isEmpty()) {
                 Toast.makeText(mActivity, R.string.add_product_first, Toast.LENGTH_SHORT).show();
             } else if (order.getClientId() == 0) {
                 Toast.makeText(mActivity, R.string.select_order_client, Toast.LENGTH_SHORT).show();
                 gotoSelectClient();
             } else {
+                // Only an order that is really saved gets closed; a refused save leaves it open.
+                if (closeOrder) {
+                    order.setClosed(true);
+                }
 
                 UtilData.saveShoppingListOrder(context);
 
@@ -526,6 +528,12 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
     }
 
     private void gotoSelectClient() {
+        Fragment fragment = new VisitFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("just_select_client", true);
+        fragment.setArguments(args);
+
+        RootActivity.loadContentFragment(mActivity, fragment);
     }
 
     private void showAddNoteDialog() {

@@ -226,6 +226,7 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
                         grouping = radioButton.getText().toString();
                     }
                     buildFamilyList(grouping);
+                    mAdapter.clear();
                     // 500 is used as the page size for grouped loads because paging is disabled
                     // while a grouping is active. At most that many products are shown for a
                     // grouping.

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -63,6 +64,7 @@ public class ShoppingListFragment extends Fragment implements ShoppingList.Shopp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -220,6 +222,12 @@ public class ShoppingListFragment extends Fragment implements ShoppingList.Shopp
             default:
                 return super.onContextItemSelected(menuItem);
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_shopping_list, menu);
+        menu.findItem(R.id.action_discard_all).setVisible(!readOnly);
     }
 
     @Override

@@ -39,9 +39,11 @@ public class UtilDate {
     }
 
     /**
-     * La hora sola para hoy; fecha y hora para otro día.
+     * La hora sola para hoy; fecha y hora para otro día. Un pedido aún sin guardar (una copia)
+     * no tiene fecha: texto vacío.
      */
     public static String prettyPrintTimestamp(Date date, Context context) {
+        if (date == null) return "";
         String time = DateFormat.getTimeFormat(context).format(date);
         if (DateUtils.isToday(date.getTime())) {
             return time;
