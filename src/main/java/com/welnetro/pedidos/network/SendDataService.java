@@ -101,7 +101,10 @@ public class SendDataService extends IntentService {
             }
             if (clientId > 0) {
                 UtilParse.parseClosedOrders(this, response.optJSONArray("closed_orders"));
-                // El historial del cliente se refresca con los pedidos recibidos
+            }
+            if (body.has("orders") || clientId > 0) {
+                // Las pantallas se recargan con los ids de servidor y los pedidos recibidos, así
+                // un pedido editado después no vuelve a subir como nuevo
                 UpdateDataService.sendUpdateBroadcast(this);
             }
         } catch (IOException | JSONException | ParseException e) {

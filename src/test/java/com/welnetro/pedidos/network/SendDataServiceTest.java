@@ -1,6 +1,10 @@
 package com.welnetro.pedidos.network;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 
 import com.welnetro.pedidos.DatabaseHandler;
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,8 +72,17 @@ public class SendDataServiceTest {
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SendDataService.class.getName(), intent.getComponent().getClassName());
+        final List<String> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, new IntentFilter(UpdateDataService.UPDATED_DATA_INTENT));
         send(intent);
+        shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals("the screens reload the clients' and the orders' server ids", 2, received.size());
         assertTrue(db.getUnsentOrders().isEmpty());
         assertTrue(db.getOrder(order.getId()).getServerId() > 0);
         assertTrue(db.getLocalClients().isEmpty());
