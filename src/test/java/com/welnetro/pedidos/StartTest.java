@@ -11,7 +11,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welnetro.pedidos.network.UpdateDataService;
 import com.welnetro.pedidos.ui.DashboardFragment;
@@ -80,6 +82,18 @@ public class StartTest {
         ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, next).setup();
         StandIn.runStartedServices();
         return root;
+    }
+
+    /** Los textos de una vista y sus hijas, cada uno seguido de ";". */
+    public static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + ";";
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return b.toString();
     }
 
     public static Fragment currentScreen(RootActivity activity) {

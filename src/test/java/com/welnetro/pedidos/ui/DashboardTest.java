@@ -108,17 +108,6 @@ public class DashboardTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + ";";
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            b.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     @Test
     public void dashboardShowsTodaysWorkAndRefreshesWhenDataIsUpdated() throws Exception {
         start();
@@ -168,11 +157,11 @@ public class DashboardTest {
         assertEquals("$56,300.00", text(R.id.money_text));
         ListView list = orderList();
         assertEquals(2, list.getAdapter().getCount());
-        assertTrue(texts(list.getChildAt(0)), texts(list.getChildAt(0))
+        assertTrue(StartTest.texts(list.getChildAt(0)), StartTest.texts(list.getChildAt(0))
                 .startsWith("Almacén Don José;2 productos, $46,700.00;"));
-        assertTrue(texts(list.getChildAt(0)).endsWith("Pedidos abiertos;"));
-        assertTrue(texts(list.getChildAt(1)).startsWith("Kiosco La Esquina;1 producto, $9,600.00;"));
-        assertTrue(texts(list.getChildAt(1)).endsWith("Pedidos cerrados;"));
+        assertTrue(StartTest.texts(list.getChildAt(0)).endsWith("Pedidos abiertos;"));
+        assertTrue(StartTest.texts(list.getChildAt(1)).startsWith("Kiosco La Esquina;1 producto, $9,600.00;"));
+        assertTrue(StartTest.texts(list.getChildAt(1)).endsWith("Pedidos cerrados;"));
     }
 
     /** El botón de opciones de la fila abre su menú contextual; elige la opción item. */

@@ -103,17 +103,6 @@ public class OrderTakingTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + ";";
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            b.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     private void drawer(int position) {
         ((ListView) root.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
         idle();
@@ -208,7 +197,7 @@ public class OrderTakingTest {
         sticky.layout(0, 0, 320, 800);
         ListView list = sticky.getWrappedList();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(shown)) {
+            if (StartTest.texts(list.getChildAt(i)).contains(shown)) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 idle();
                 return;
@@ -276,12 +265,12 @@ public class OrderTakingTest {
         choose(menu(), R.id.action_filter);
         assertEquals(View.VISIBLE, root.findViewById(R.id.family_filter_container).getVisibility());
         RadioGroup groupings = view(R.id.grouping_list_container);
-        assertEquals("Almacén;Bebidas;Limpieza;", texts(groupings));
+        assertEquals("Almacén;Bebidas;Limpieza;", StartTest.texts(groupings));
         later();
         groupings.getChildAt(1).performClick();
         assertEquals(4, grid.getAdapter().getCount());
         ViewGroup families = view(R.id.family_list_container);
-        assertEquals("Gaseosas;Aguas;Cervezas;", texts(families));
+        assertEquals("Gaseosas;Aguas;Cervezas;", StartTest.texts(families));
         later();
         families.getChildAt(1).performClick();
         assertEquals(1, grid.getAdapter().getCount());
@@ -380,7 +369,7 @@ public class OrderTakingTest {
         pickFromList(0);
         assertEquals("MAY", sl.getPriceList().getCode());
         AbsListView grid = view(R.id.grid_view);
-        assertTrue(texts(grid.getChildAt(1)), texts(grid.getChildAt(1)).contains("$850.00"));
+        assertTrue(StartTest.texts(grid.getChildAt(1)), StartTest.texts(grid.getChildAt(1)).contains("$850.00"));
         dialog = openProduct(1);
         assertEquals("$850.00", dialogText(dialog, R.id.price));
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.input_price_container).getVisibility());
@@ -495,7 +484,7 @@ public class OrderTakingTest {
         DatabaseHandler.getInstance(root).addProducts(Arrays.asList(counted));
         drawer(2);
         AbsListView grid = view(R.id.grid_view);
-        assertTrue(texts(grid.getChildAt(0)).contains("5 unidades"));
+        assertTrue(StartTest.texts(grid.getChildAt(0)).contains("5 unidades"));
         ProductSelectorFragment dialog = openProduct(0);
         assertEquals("5 en existencia", dialogText(dialog, R.id.stock));
         assertEquals(5, picker(dialog).getMaxValue());
