@@ -129,7 +129,9 @@ public class OrderTakingTest {
         idle();
     }
 
-    private static void pickFromList(int position) {
+    private static void pickFromList(int position) throws InterruptedException {
+        // Lo elegido puede recargar la grilla, y una carga a menos de 100 ms de otra se ignora
+        later();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(position), position, position);
         idle();
