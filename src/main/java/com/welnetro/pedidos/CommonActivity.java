@@ -3,8 +3,8 @@ package com.welnetro.pedidos;
 import android.support.v7.app.ActionBarActivity;
 
 /**
- * Base de las actividades con action bar de soporte (RootActivity). RootActivity only uses the
- * support action bar and fragment manager that ActionBarActivity already gives.
+ * Base de las actividades con action bar de soporte (RootActivity), que solo usa la action bar y
+ * el manejador de fragments que ActionBarActivity ya da.
  */
 public class CommonActivity extends ActionBarActivity {
 }

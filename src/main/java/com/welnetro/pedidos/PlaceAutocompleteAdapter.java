@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Sugerencias de direcciones para un AutoCompleteTextView: each text typed is sent to the Places
- * Geo Data API (biased to the bounds, limited by the filter) and the predictions become the items.
+ * Sugerencias de direcciones para un AutoCompleteTextView: cada texto escrito va a la Geo Data API
+ * de Places (dentro de los limites y con el filtro dados) y las predicciones son los items.
  */
 public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdapter.PlaceAutocomplete>
         implements Filterable {
@@ -103,7 +103,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
     }
 
     /**
-     * Una sugerencia: the place id for getPlaceById and the text shown in the list.
+     * Una sugerencia: el id del lugar para getPlaceById y el texto que muestra la lista.
      */
     public static class PlaceAutocomplete {
         public CharSequence placeId;

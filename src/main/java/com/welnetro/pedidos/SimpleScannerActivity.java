@@ -9,8 +9,8 @@ import com.google.zxing.Result;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
- * Lector de codigos con la camara: the first code read goes back to the caller as RESULT_OK with
- * the text in the "result" extra.
+ * Lector de codigos con la camara: el primer codigo leido vuelve a quien lo pidio como RESULT_OK,
+ * con el texto en el extra "result".
  */
 public class SimpleScannerActivity extends Activity implements ZXingScannerView.ResultHandler {
     private ZXingScannerView mScannerView;

@@ -14,8 +14,8 @@ import android.view.View;
 import com.welnetro.pedidos.R;
 
 /**
- * Firma con el dedo: each stroke is drawn into a white bitmap, which getBitmap hands out for saving.
- * While signing, the dispatch pager stops swiping and the signature buttons are shown.
+ * Firma con el dedo: cada trazo se dibuja en un bitmap blanco, que getBitmap entrega para guardar.
+ * Mientras se firma, el pager de la entrega no cambia de solapa y se muestran los botones de firma.
  */
 public class CaptureSignatureView extends View {
     private final View mParentView;

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import com.welnetro.pedidos.R;
 
 /**
- * Pantalla inicial: the charts, the ladder stats and today's orders (OrderHistoryFragment without
- * "client_id"), each one a child fragment in its own container.
+ * Pantalla inicial: los graficos, los indicadores y los pedidos de hoy (OrderHistoryFragment sin
+ * "client_id"), cada uno un fragment hijo en su propio contenedor.
  */
 public class DashboardFragment extends Fragment {
 
