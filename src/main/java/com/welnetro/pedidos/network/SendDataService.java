@@ -102,9 +102,9 @@ public class SendDataService extends IntentService {
             if (clientId > 0) {
                 UtilParse.parseClosedOrders(this, response.optJSONArray("closed_orders"));
             }
-            if (body.has("orders") || clientId > 0) {
+            if (body.has("orders") || body.has("deleted_clients") || clientId > 0) {
                 // Las pantallas se recargan con los ids de servidor y los pedidos recibidos, así
-                // un pedido editado después no vuelve a subir como nuevo
+                // un pedido editado después no vuelve a subir como nuevo, y sin los clientes borrados
                 UpdateDataService.sendUpdateBroadcast(this);
             }
         } catch (IOException | JSONException | ParseException e) {
