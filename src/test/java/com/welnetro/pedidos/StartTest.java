@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.welnetro.pedidos.network.UpdateDataService;
 import com.welnetro.pedidos.ui.DashboardFragment;
 import com.welnetro.pedidos.ui.DispatchBarcodeFragment;
+import com.welnetro.pedidos.ui.NewClientFragment;
 import com.welnetro.pedidos.ui.OrderCreationFragment;
 import com.welnetro.pedidos.ui.RootActivity;
 import com.welnetro.pedidos.ui.VisitFragment;
@@ -106,7 +107,8 @@ public class StartTest {
         assertTrue(currentScreen(root) instanceof DashboardFragment);
 
         ListView drawer = (ListView) root.findViewById(R.id.left_drawer);
-        Class<?>[] screens = {DashboardFragment.class, VisitFragment.class, OrderCreationFragment.class};
+        Class<?>[] screens = {DashboardFragment.class, VisitFragment.class, OrderCreationFragment.class,
+                NewClientFragment.class};
         assertEquals(screens.length, drawer.getAdapter().getCount());
         for (int i = 0; i < screens.length; i++) {
             drawer.performItemClick(null, i, i);
@@ -173,14 +175,15 @@ public class StartTest {
     }
 
     @Test
-    public void theOtherUiConfigBlocksGiveTheRouteAlone() {
+    public void theOtherUiConfigBlocksOpenOnTheRoute() {
         Context context = RuntimeEnvironment.getApplication();
         for (String block : new String[]{"control_entregas", "alta_clientes", "despacho_directo"}) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putString("ui_config", "{\"" + block + "\":{\"habilitado\":true}}").commit();
             RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
             ListView drawer = (ListView) root.findViewById(R.id.left_drawer);
-            assertEquals(block, 1, drawer.getAdapter().getCount());
+            // Con alta de clientes, también la pantalla de cliente nuevo
+            assertEquals(block, block.equals("alta_clientes") ? 2 : 1, drawer.getAdapter().getCount());
             assertTrue(block, currentScreen(root) instanceof VisitFragment);
         }
     }

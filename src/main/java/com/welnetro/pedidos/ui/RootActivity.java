@@ -108,6 +108,9 @@ public class RootActivity extends CommonActivity
         } else if(HAS_DESPACHO_DIRECTO) {
             initDrawerItemsDespachoDirecto();
         }
+        if (HAS_ALTA_CLIENTES) {
+            mAdapter.add(new DrawerItem(NewClientFragment.class.getName(), getString(R.string.desc_new_client), R.drawable.ic_visita_g));
+        }
 
         mActionBar = getSupportActionBar();
         mActionBar.setDisplayHomeAsUpEnabled(true);

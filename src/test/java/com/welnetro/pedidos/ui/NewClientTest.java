@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.R;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * El alta de clientes: el formulario de la ruta y la pantalla NewClientFragment, con las
+ * El alta de clientes: el formulario de la ruta y la pantalla NewClientFragment del menú, con las
  * direcciones de un Geocoder de prueba (Robolectric no tiene getFromLocationName en SDK 35).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -189,7 +190,8 @@ public class NewClientTest {
 
     @Test
     public void theNewClientScreenSavesAndUploads() throws Exception {
-        RootActivity.loadContentFragment(root, new NewClientFragment());
+        // Con alta de clientes, la segunda entrada del menú lateral
+        ((ListView) root.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
         idle();
         Fragment screen = StartTest.currentScreen(root);
         assertEquals(root.getString(R.string.desc_new_client), root.getSupportActionBar().getTitle());
