@@ -2145,11 +2145,10 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
             int hours = (int) java.lang.Math.floor( time_diff / 60);
             int minutes = (int) (time_diff % 60);
 
-            // A "0" is prefixed and then only the last two characters are kept, so single digits
-            // get zero-padded. For example, 5 becomes "05" and 12 stays "12".
-            String hh = "0" + String.valueOf(hours);
+            // Single digits get zero-padded and every hour is kept. For example, 5 becomes "05",
+            // 12 stays "12" and 125 stays "125".
+            String hh = (hours < 10 ? "0" : "") + String.valueOf(hours);
             String mm = "0" + String.valueOf(minutes);
-            hh = hh.substring(hh.length() - 2);
             mm = mm.substring(mm.length() - 2);
 
             String resultado = hh + ":" + mm;

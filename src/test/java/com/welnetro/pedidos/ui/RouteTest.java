@@ -47,8 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -109,7 +111,8 @@ public class RouteTest {
         data.put("ui_config", new JSONObject(uiConfig));
         if (censedClient > 0) {
             data.getJSONArray("clients").getJSONObject(censedClient - 1)
-                    .put("cns", "2024-05-02 10:00:00");
+                    .put("cns", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                            .format(new Date(System.currentTimeMillis() - 125 * 3600 * 1000L)));
         }
         Files.write(new File(standIn.dir, "data.json").toPath(), data.toString().getBytes("UTF-8"));
     }
@@ -325,13 +328,16 @@ public class RouteTest {
         assertEquals(Arrays.asList(2, 3, 4, 5, 1), clients(route));
         assertEquals(-1, position(contextMenu(route, 4), R.string.mark_done));
 
-        // Solo un cliente censado se borra; el borrado sube al back-end
+        // Solo un cliente censado se borra; el borrado sube al back-end y deja la lista
+        assertEquals("Agregado hace 125:00.", text(row(route, 3), R.id.code_or_timestamp));
         assertFalse(item(contextMenu(route, 0), R.string.delete).isEnabled());
         pick(contextMenu(route, 3), R.string.delete);
         confirm();
         StandIn.runStartedServices();
         assertNull(DatabaseHandler.getInstance(root).getClient(5));
         assertEquals(4, data(standIn, "data.json").getJSONArray("clients").length());
+        assertEquals(Arrays.asList(2, 3, 4, 1), clients(route));
+        assertEquals(4, markers(route).size());
 
         shadowOf(root).clickMenuItem(R.id.action_delete_all);
         confirm();
@@ -339,6 +345,7 @@ public class RouteTest {
         StandIn.runStartedServices();
         assertEquals(0, data(standIn, "data.json").getJSONArray("clients").length());
         assertTrue(DatabaseHandler.getInstance(root).getClients().isEmpty());
+        assertEquals(0, list(route).getAdapter().getCount());
     }
 
     @Test
