@@ -305,6 +305,8 @@ public class OrderTakingTest {
         // Sin lista de precios el precio se escribe
         ProductSelectorFragment dialog = openProduct(0);
         assertEquals("Aceite de girasol 1,5 L", dialogText(dialog, R.id.product_title));
+        // El diálogo no se encoge a su selector de cantidad: ocupa casi todo el ancho
+        assertTrue(dialog.getView().getWidth() * 4 > root.getWindow().getDecorView().getWidth() * 3);
         picker(dialog).setValue(3);
         ((EditText) dialog.getView().findViewById(R.id.input_price)).setText("12.5");
         addToOrder(dialog);
