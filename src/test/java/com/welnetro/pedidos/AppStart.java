@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welnetro.pedidos.ui.RootActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,36 +33,34 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    @Rule
+    public StandIn standIn = new StandIn();
+
     @Test
     public void start() throws Exception {
-        StandIn standIn = new StandIn(Files.createTempDirectory("pedidos").toFile());
-        try {
-            WimActivity wim = Robolectric.buildActivity(WimActivity.class).setup().get();
-            AlertDialog disclaimer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            print("Aviso", disclaimer.getWindow().getDecorView());
-            disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            StandIn.runStartedServices();
+        WimActivity wim = Robolectric.buildActivity(WimActivity.class).setup().get();
+        AlertDialog disclaimer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        print("Aviso", disclaimer.getWindow().getDecorView());
+        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.runStartedServices();
 
-            RootActivity root = Robolectric.buildActivity(RootActivity.class,
-                    shadowOf(wim).getNextStartedActivity()).setup().get();
-            StandIn.runStartedServices();
-            // The charts draw once their reveal animation has run
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-            View screen = root.getWindow().getDecorView();
-            print(root.getSupportActionBar().getTitle(), screen);
+        RootActivity root = Robolectric.buildActivity(RootActivity.class,
+                shadowOf(wim).getNextStartedActivity()).setup().get();
+        StandIn.runStartedServices();
+        // The charts draw once their reveal animation has run
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        View screen = root.getWindow().getDecorView();
+        print(root.getSupportActionBar().getTitle(), screen);
 
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-                    Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            File png = new File("target/start.png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Captura: " + png.getAbsolutePath());
-        } finally {
-            standIn.stop();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Captura: " + png.getAbsolutePath());
     }
 
     private static void print(CharSequence title, View view) {

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,14 +21,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Arranca el stand-in del back-end (stubs/backend/server.py) sobre una copia de seed.json en
  * una carpeta propia, en un puerto libre de 127.0.0.1, y apunta la app a él (pedidos.server).
+ * Es la @Rule de los tests: antes de cada uno limpia los singletons de la app y arranca en una
+ * carpeta temporal; después lo para y borra la carpeta.
  */
-public class StandIn {
+public class StandIn extends ExternalResource {
 
-    public final File dir;
-    private final Process process;
+    private final TemporaryFolder folder = new TemporaryFolder();
+    public File dir;
+    private Process process;
 
-    public StandIn(File dir) throws Exception {
-        this.dir = dir;
+    @Override
+    protected void before() throws Throwable {
+        Singletons.reset();
+        folder.create();
+        dir = folder.getRoot();
         for (String name : new String[]{"server.py", "seed.json"}) {
             Files.copy(Paths.get("stubs/backend", name), new File(dir, name).toPath());
         }
@@ -51,9 +59,11 @@ public class StandIn {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         process.destroy();
         System.clearProperty("pedidos.server");
+        folder.delete();
     }
 
     /**

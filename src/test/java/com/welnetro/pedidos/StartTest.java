@@ -23,11 +23,8 @@ import com.welnetro.pedidos.ui.OrderCreationFragment;
 import com.welnetro.pedidos.ui.RootActivity;
 import com.welnetro.pedidos.ui.VisitFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,20 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        standIn = new StandIn(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    public StandIn standIn = new StandIn();
 
     /**
      * Arranca WimActivity, acepta el aviso, deja correr la primera descarga y devuelve la

@@ -9,17 +9,14 @@ import android.content.Intent;
 
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.ShoppingList;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.data.Client;
 import com.welnetro.pedidos.data.Order;
 import com.welnetro.pedidos.util.UtilData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,23 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SendDataServiceTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
     private Context context;
     private DatabaseHandler db;
-    private StandIn standIn;
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
         context = RuntimeEnvironment.getApplication();
         db = DatabaseHandler.getInstance(context);
-        standIn = new StandIn(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private void send(Intent intent) {

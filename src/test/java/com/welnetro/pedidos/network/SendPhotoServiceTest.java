@@ -4,15 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welnetro.pedidos.DatabaseHandler;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.data.Photo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +24,13 @@ import static org.junit.Assert.assertEquals;
 public class SendPhotoServiceTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        standIn = new StandIn(folder.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    public StandIn standIn = new StandIn();
 
     @Test
     public void onlyTheRowsOfSentPhotosAreDeleted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHandler db = DatabaseHandler.getInstance(context);
-        File file = folder.newFile("photo.jpg");
+        File file = new File(standIn.dir, "photo.jpg");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         db.addPhoto(file.getPath(), "PHOTO", 101);
         // A visit point the server does not know: refused, so its row stays

@@ -9,15 +9,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welnetro.pedidos.DatabaseHandler;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.util.UtilFunctions;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateDataServiceTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public StandIn standIn = new StandIn();
 
     private Context context;
-    private StandIn standIn;
     private final List<String> received = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
         context = RuntimeEnvironment.getApplication();
-        standIn = new StandIn(folder.getRoot());
         IntentFilter filter = new IntentFilter();
         filter.addAction(UpdateDataService.UPDATED_DATA_INTENT);
         filter.addAction(UpdateDataService.CONFIG_CHANGED_INTENT);
@@ -63,11 +57,6 @@ public class UpdateDataServiceTest {
                 received.add(intent.getAction());
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private void download() {

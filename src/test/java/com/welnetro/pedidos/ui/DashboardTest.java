@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.R;
 import com.welnetro.pedidos.ShoppingList;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.StartTest;
 import com.welnetro.pedidos.data.Order;
@@ -28,11 +27,8 @@ import org.eazegraph.lib.models.BarModel;
 import org.eazegraph.lib.models.ValueLinePoint;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,25 +55,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class DashboardTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandIn standIn;
+    public StandIn standIn = new StandIn();
     private RootActivity root;
 
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-    }
-
-    @After
-    public void tearDown() {
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
-
     private void start() throws Exception {
-        standIn = new StandIn(folder.newFolder());
         root = StartTest.startApp().get();
     }
 

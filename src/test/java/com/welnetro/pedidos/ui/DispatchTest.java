@@ -34,7 +34,6 @@ import com.google.zxing.common.BitMatrix;
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.R;
 import com.welnetro.pedidos.SimpleScannerActivity;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.StartTest;
 import com.welnetro.pedidos.data.Dispatch;
@@ -42,11 +41,8 @@ import com.welnetro.pedidos.data.Photo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -79,21 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DispatchTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandIn standIn;
+    public StandIn standIn = new StandIn();
     private RootActivity root;
-
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        standIn = new StandIn(folder.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     /**
      * Arranca la app; con controlEntregas solo queda el control de entregas (el clic en la ruta

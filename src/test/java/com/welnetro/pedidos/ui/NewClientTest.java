@@ -11,18 +11,15 @@ import android.widget.ListView;
 
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.R;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.StartTest;
 import com.welnetro.pedidos.data.Client;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -86,22 +83,13 @@ public class NewClientTest {
     }
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandIn standIn;
+    public StandIn standIn = new StandIn();
     private RootActivity root;
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        standIn = new StandIn(folder.newFolder());
         RouteTest.serve(standIn, "{\"alta_clientes\":{\"habilitado\":true}}", 0);
         root = StartTest.startApp().get();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     /** Escribe parte de una dirección y elige la primera sugerencia */

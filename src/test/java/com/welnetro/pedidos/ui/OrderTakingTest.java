@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.R;
 import com.welnetro.pedidos.ShoppingList;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.StartTest;
 import com.welnetro.pedidos.data.Order;
@@ -31,11 +30,8 @@ import com.welnetro.pedidos.data.Product;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -64,21 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderTakingTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandIn standIn;
+    public StandIn standIn = new StandIn();
     private RootActivity root;
-
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        standIn = new StandIn(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

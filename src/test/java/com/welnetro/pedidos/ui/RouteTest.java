@@ -24,18 +24,15 @@ import com.welnetro.pedidos.PointOptimizer;
 import com.welnetro.pedidos.R;
 import com.welnetro.pedidos.ShoppingList;
 import com.welnetro.pedidos.SimpleScannerActivity;
-import com.welnetro.pedidos.Singletons;
 import com.welnetro.pedidos.StandIn;
 import com.welnetro.pedidos.StartTest;
 import com.welnetro.pedidos.data.Visit;
+import com.welnetro.pedidos.util.UtilDate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -72,20 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RouteTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        standIn = new StandIn(folder.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    public StandIn standIn = new StandIn();
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,8 +94,8 @@ public class RouteTest {
         data.put("ui_config", new JSONObject(uiConfig));
         if (censedClient > 0) {
             data.getJSONArray("clients").getJSONObject(censedClient - 1)
-                    .put("cns", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                            .format(new Date(System.currentTimeMillis() - 125 * 3600 * 1000L)));
+                    .put("cns", UtilDate.timestampToString(
+                            new Date(System.currentTimeMillis() - 125 * 3600 * 1000L)));
         }
         Files.write(new File(standIn.dir, "data.json").toPath(), data.toString().getBytes("UTF-8"));
     }
