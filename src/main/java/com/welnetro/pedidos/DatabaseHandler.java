@@ -71,7 +71,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 			db.execSQL("CREATE TABLE IF NOT EXISTS `product` (id INTEGER PRIMARY KEY," +
 					"name STRING NOT NULL," +
-					"code STRING NOT NULL," +
+					"code TEXT NOT NULL," +
 					"img STRING," +
 					"stock INTEGER," +
 					"grouping STRING DEFAULT NULL," +
@@ -88,7 +88,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					"id_list INTEGER NOT NULL," +
 					"id_product INTEGER NOT NULL," +
 					"price STRING NOT NULL)");
-			db.execSQL("CREATE INDEX listId ON `price_list_item` (id_list);");
+			db.execSQL("CREATE INDEX IF NOT EXISTS listId ON `price_list_item` (id_list);");
 
 			db.execSQL("CREATE TABLE IF NOT EXISTS `client` (id INTEGER PRIMARY KEY," +
 					"id_server INTEGER UNIQUE DEFAULT 0," +
@@ -107,7 +107,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					"id INTEGER PRIMARY KEY," +
 					"id_client INTEGER NOT NULL," +
 					"id_list INTEGER NOT NULL)");
-			db.execSQL("CREATE UNIQUE INDEX clientList ON `client_price_list` (id_client,id_list);");
+			db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS clientList ON `client_price_list` (id_client,id_list);");
 
 			db.execSQL("CREATE TABLE IF NOT EXISTS `order` (id INTEGER PRIMARY KEY," +
 					"id_server INTEGER UNIQUE DEFAULT NULL," +
@@ -123,7 +123,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					"id_visit_point INTEGER NOT NULL DEFAULT 0," +
 					"stageId INTEGER NOT NULL DEFAULT 1," +
 					"deleted INTEGER NOT NULL DEFAULT 0)");
-			db.execSQL("CREATE INDEX timestamp ON `order` (timestamp);");
+			db.execSQL("CREATE INDEX IF NOT EXISTS timestamp ON `order` (timestamp);");
 
 			db.execSQL("CREATE TABLE IF NOT EXISTS `order_item` (" +
 					"id INTEGER PRIMARY KEY," +
@@ -132,7 +132,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					"quantity INTEGER NOT NULL," +
 					"parcial_quantity INTEGER NOT NULL DEFAULT 0," +
 					"price INTEGER)");
-			db.execSQL("CREATE INDEX orderId ON `order_item` (id_order);");
+			db.execSQL("CREATE INDEX IF NOT EXISTS orderId ON `order_item` (id_order);");
 
 			db.execSQL("CREATE TABLE IF NOT EXISTS `visit` (" +
                     "id INTEGER PRIMARY KEY," +
@@ -158,14 +158,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					"campo3 INTEGER," +
                     "latitude TEXT DEFAULT NULL," +
 					"longitude TEXT DEFAULT NULL)");
-			db.execSQL("CREATE INDEX visitId ON `visit_point` (id_visit);");
+			db.execSQL("CREATE INDEX IF NOT EXISTS visitId ON `visit_point` (id_visit);");
 
 			db.execSQL("CREATE TABLE IF NOT EXISTS `stat` (id INTEGER PRIMARY KEY," +
 					"code TEXT NOT NULL," +
 					"date TEXT NOT NULL," +
 					"value TEXT NOT NULL)");
 
-			db.execSQL("CREATE UNIQUE INDEX code_date ON `stat` (code,date);");
+			db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS code_date ON `stat` (code,date);");
 
 			db.execSQL("CREATE TABLE IF NOT EXISTS `stages` (id INTEGER PRIMARY KEY, name STRING NOT NULL)");
 
@@ -194,9 +194,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		QLog.d("Database upgrade");
 
-		// Only the single step matching oldVersion runs, apart from 36 and 37, which share one.
-		// Any other old version drops the listed tables. onCreate then recreates whatever is
-		// missing, since all its tables use IF NOT EXISTS.
+		// The steps run from the one matching oldVersion through the last (36 and 37 share one,
+		// 39 has none of its own, 41 is already current). Any other old version drops the listed
+		// tables. onCreate then recreates whatever is missing, since all its tables and indexes
+		// use IF NOT EXISTS.
 		switch(oldVersion) {
 			case 35:
 				// The client table is rebuilt from scratch, so locally stored clients are lost on
@@ -204,7 +205,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				db.execSQL("DROP TABLE IF EXISTS `client`");
 				db.execSQL("CREATE TABLE IF NOT EXISTS `client` (id INTEGER PRIMARY KEY," +
 						"id_server INTEGER UNIQUE DEFAULT 0," +
-						"code STRING NOT NULL," +
+						"code TEXT NOT NULL," +
 						"name STRING NOT NULL," +
 						"type STRING DEFAULT NULL," +
 						"logo STRING," +
@@ -214,15 +215,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						"censed TEXT DEFAULT NULL," +
 						"note STRING DEFAULT NULL," +
 						"deleted INTEGER NOT NULL DEFAULT 0)");
-				break;
 			case 36:
 			case 37:
 				db.execSQL("ALTER TABLE `order` ADD COLUMN `id_visit_point` INTEGER NOT NULL DEFAULT 0");
 				db.execSQL("ALTER TABLE `order_item` ADD COLUMN `parcial_quantity` INTEGER NOT NULL DEFAULT 0");
-				break;
 			case 38:
 				db.execSQL("ALTER TABLE `visit_point` ADD COLUMN `comment` TEXT");
-				break;
+			case 39:
 			case 40:
 				db.execSQL("ALTER TABLE `visit_point` ADD COLUMN `barcode` TEXT");
 				db.execSQL("CREATE TABLE IF NOT EXISTS `product_family` (id INTEGER PRIMARY KEY," +
@@ -232,6 +231,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				// The NOT NULL column needs its DEFAULT 0. SQLite refuses to add a NOT NULL column
 				// without a default to a table that already has rows.
 				db.execSQL("ALTER TABLE `product` ADD COLUMN `id_family` INTEGER NOT NULL DEFAULT 0");
+			case 41:
 				break;
 			default:
 				db.execSQL("DROP TABLE IF EXISTS `product`");
@@ -466,10 +466,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			}
 			builder.append(")");
 			if(filter != null){
-				// The pattern only splits on a slash, optional whitespace and a second slash.
-				// Plain words separated by spaces stay a single LIKE term. Single quotes are
-				// doubled so each term stays inside its SQL string literal.
-				String[] filterArray = filter.split("/\\s*/");
+				// Each word separated by spaces is its own LIKE term, so the words match in any
+				// order. Single quotes are doubled so each term stays inside its SQL string literal.
+				String[] filterArray = filter.split("\\s+");
 				for (String it: filterArray) {
 					filterQuery += " AND name LIKE '%"+it.replace("'", "''")+"%' ";
 				}
@@ -504,7 +503,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// "1" is an always-true start, so each term can be appended with " AND ...". With a
 			// null filter and null families, no selection is passed and every product is returned.
 			filterQuery = "1";
-			String[] filterArray = filter.split("/\\s*/");
+			String[] filterArray = filter.split("\\s+");
 			for (String it: filterArray) {
 				filterQuery += " AND name LIKE '%"+it.replace("'", "''")+"%' ";
 			}
@@ -541,6 +540,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 products.add(cursorRowToProduct(cursor));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return products;
 	}
@@ -622,6 +622,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				productFamilies.add(cursorRowToProductFamily(cursor));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return productFamilies;
 	}
@@ -909,7 +910,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	public List<Client> getLocalClients() {
 		String[] selectionArgs = {"0"};
-		return getClients("id_server=?", selectionArgs, 0, 0);
+		return getClients("id_server IS NULL OR id_server=?", selectionArgs, 0, 0);
 	}
 
 	public List<Order> getDeletedOrders()  {
@@ -1222,6 +1223,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put("logo", client.getLogo());
 		values.put("address", client.getFormattedAddress());
 		values.put("note", client.getNote());
+		// A local client has no server id yet. NULL, unlike the column default 0, does not clash
+		// on the unique index, so REPLACE keeps the earlier local clients.
+		values.putNull("id_server");
 
 		Address addr = client.getAddress();
 		if (addr != null) {
@@ -1315,7 +1319,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
 			// This is called after setTransactionSuccessful but before endTransaction, so the
 			// deletes commit with the inserts. Only server clients (id_server != 0) missing from
-			// this batch are removed. Locally created clients with id_server 0 are kept.
+			// this batch are removed. Locally created clients (id_server NULL or 0) are kept.
 			removeLeftoverClients(insertedClients);
 		} finally {
 			ih.close();
@@ -1436,7 +1440,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public Client getClient(long id) {
 		Client client = null;
 		if (id != 0) {
-			// Clients are looked up by server id. A local-only client has id_server 0, and 0 is
+			// Clients are looked up by server id. A local-only client has no server id, and 0 is
 			// rejected above.
 			String selection = "id_server=?";
 			String[] selectionArgs = {Long.toString(id)};
@@ -2393,12 +2397,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = getDatabase(context);
         ContentValues values = new ContentValues();
 		// A visit point id of 0 means there is no server point. A standalone row is inserted with
-		// zero links and a done time of now. Of the arguments, only the status, barcode and
-		// location are kept; the others are replaced by 0 or "".
+		// zero links, no server id (NULL, so such rows do not clash on the unique index) and a
+		// done time of now. Of the arguments, only the status, barcode and location are kept; the
+		// others are replaced by 0 or "".
 		if (visitPointId == 0 ){
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String doneTimestamp = sdf.format(new Date(System.currentTimeMillis()));
-			values.put("id_server", 0);
+			values.putNull("id_server");
 			values.put("id_visit", 0);
 			values.put("id_client", 0);
 			values.put("`order`", 0);
@@ -2489,7 +2494,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             builder.append(")");
             String selection = builder.toString();
 
-            String[] columns = {"id", "id_visit", "id_client", "`order`", "done_timestamp"};
+            String[] columns = {"id", "id_visit", "id_client", "`order`", "done_timestamp",
+					"id_server", "id_dispatch_status", "id_payment_method", "signature_name",
+					"comment", "barcode", "campo1", "campo2", "campo3"};
 			Cursor cursor = db.query("`visit_point`", columns, selection,
 					null, null, null, "`order`");
 			points = new ArrayList<>();
@@ -2782,6 +2789,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				photosList.add(cursorRowToPhoto(cursor));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return photosList;
     }
 
@@ -2860,12 +2868,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String orderBy = "";
 
 		Cursor cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+		// Returns 0 when no point has this server id.
+		long clientId = 0;
 		if (cursor.moveToFirst()) {
-			// When no point matches, the given visitPointId is returned unchanged rather than 0.
-			visitPointId = cursor.getLong(0);
+			clientId = cursor.getLong(0);
 		}
 		cursor.close();
-		return visitPointId;
+		return clientId;
 	}
     
     public int getTotalByVisitField(long visitId, String field) {

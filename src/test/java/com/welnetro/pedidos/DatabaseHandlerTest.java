@@ -2,9 +2,11 @@ package com.welnetro.pedidos;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.welnetro.pedidos.data.Dispatch;
 import com.welnetro.pedidos.data.Order;
+import com.welnetro.pedidos.data.Product;
 import com.welnetro.pedidos.data.Visit;
 import com.welnetro.pedidos.util.UtilDate;
 
@@ -19,6 +21,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,5 +133,46 @@ public class DatabaseHandlerTest {
         }
         assertFalse("the old visit's point stays pending",
                 db.getVisit(old.getId()).getPoint(0).isDone());
+        List<Map.Entry<Long, Visit.Point>> points =
+                db.getCompletedVisitPoints(Collections.singletonList(today.getId()));
+        assertEquals(2, points.size());
+        assertEquals(101, points.get(0).getValue().getServerId());
+    }
+
+    @Test
+    public void aProductCodeKeepsItsLeadingZeros() {
+        Product product = new Product(5, "Agua", "00123");
+        db.addProduct(product);
+        assertEquals("00123", db.getProduct(5).getCode());
+    }
+
+    /** Databases of version 38 (without comment, barcode, families, photos) and 41 keep their data. */
+    @Test
+    public void anOlderDatabaseIsUpgradedWithItsData() {
+        for (int version : new int[]{38, 41}) {
+            db.close();
+            context.deleteDatabase("pedidos");
+            SQLiteDatabase old = context.openOrCreateDatabase("pedidos", 0, null);
+            db.onCreate(old);
+            if (version == 38) {
+                old.execSQL("ALTER TABLE visit_point DROP COLUMN comment");
+                old.execSQL("ALTER TABLE visit_point DROP COLUMN barcode");
+                old.execSQL("ALTER TABLE product DROP COLUMN id_family");
+                old.execSQL("DROP TABLE product_family");
+                old.execSQL("DROP TABLE photos");
+            }
+            old.execSQL("INSERT INTO `order` (id_client, timestamp, closed, sent)"
+                    + " VALUES (5, '2026-01-02 10:00:00', 0, 0)");
+            old.setVersion(version);
+            old.close();
+
+            assertEquals(1, db.getUnsentOrders().size());
+            Visit visit = new Visit(new Date(), new Date());
+            visit.addPoint(new Visit.Point(5, 0, 101, false));
+            db.addVisit(visit);
+            assertEquals(1, db.getVisit(visit.getId()).getPointCount());
+            db.addPhoto("photo.jpg", "PHOTO", 101);
+            assertEquals(1, db.getPhotos().size());
+        }
     }
 }

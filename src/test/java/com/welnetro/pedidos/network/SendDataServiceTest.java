@@ -58,6 +58,7 @@ public class SendDataServiceTest {
         list.addItem(new Order.Item(1, 2, 1850.0), context);
         UtilData.saveShoppingListOrder(context);
         UtilData.saveClient(new Client("N001"), context);
+        UtilData.saveClient(new Client("N002"), context);
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SendDataService.class.getName(), intent.getComponent().getClassName());
@@ -76,6 +77,7 @@ public class SendDataServiceTest {
         assertTrue(db.getOrder(order.getId()).getServerId() > 0);
         assertTrue(db.getLocalClients().isEmpty());
         assertTrue(db.getClientByCode("N001").getServerId() > 0);
+        assertTrue(db.getClientByCode("N002").getServerId() > 0);
     }
 
     @Test

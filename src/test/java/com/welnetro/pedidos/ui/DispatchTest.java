@@ -417,12 +417,23 @@ public class DispatchTest {
         idle();
         assertEquals("Entrega confirmada", ShadowToast.getTextOfLatestToast());
         assertTrue(StartTest.currentScreen(root) instanceof VisitFragment);
+        // Una segunda entrega por codigo queda junto a la primera
+        root.sendBroadcast(new Intent("com.zkc.scancode").putExtra("code", "7795678"));
+        idle();
+        barcode = StartTest.currentScreen(root);
+        choose(barcode, "DispatchFirstStatusSelectorFragment", 1);
+        choose(barcode, "DispatchSecondStatusSelectorFragment", 1);
+        barcode.getView().findViewById(R.id.confirm_dispatch).performClick();
+        idle();
 
         StandIn.runStartedServices();
-        JSONObject delivery = server().getJSONArray("barcode_deliveries").getJSONObject(0);
+        JSONArray deliveries = server().getJSONArray("barcode_deliveries");
+        assertEquals(2, deliveries.length());
+        JSONObject delivery = deliveries.getJSONObject(0);
         assertEquals(4, delivery.getInt("st"));
         assertEquals("7791234", delivery.getString("bc"));
         assertEquals(-34.6158, delivery.getDouble("la"), 1e-9);
+        assertEquals("7795678", deliveries.getJSONObject(1).getString("bc"));
         assertTrue(DatabaseHandler.getInstance(root).getUnsentVisitPoints().isEmpty());
     }
 
