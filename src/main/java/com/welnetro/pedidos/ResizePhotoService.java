@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * IntentService runs each intent on a worker thread, one at a time, so the photo decoding never
@@ -36,6 +36,10 @@ public class ResizePhotoService extends IntentService {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inSampleSize = 2;
         bitmap = BitmapFactory.decodeFile(photoPath, options);
+        // A missing or unreadable photo decodes to null; the file is then left as it is.
+        if (bitmap == null) {
+            return;
+        }
 
 
         int width = bitmap.getWidth();
@@ -66,7 +70,8 @@ public class ResizePhotoService extends IntentService {
             out = new FileOutputStream(wimFolderDir);
             QLog.d("Resized bitmap will saved to " + wimFolderDir);
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

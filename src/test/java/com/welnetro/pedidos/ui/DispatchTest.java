@@ -157,8 +157,8 @@ public class DispatchTest {
         page.findViewById(R.id.confirm_signature).performClick();
     }
 
-    /** Doble toque en la foto; la camara del equipo escribe una foto de 2000x1500 y vuelve. */
-    private void takePhoto(View page) throws Exception {
+    /** Doble toque en la foto; la camara del equipo escribe (o no) una foto de 2000x1500 y vuelve. */
+    private void takePhoto(View page, boolean written) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ResolveInfo camera = new ResolveInfo();
@@ -176,8 +176,10 @@ public class DispatchTest {
         Bitmap taken = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
         taken.eraseColor(Color.BLUE);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        if (written) {
+            try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+                taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
         shadowOf(root).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
@@ -269,7 +271,7 @@ public class DispatchTest {
         setText(page, R.id.dispatch_signature_name, "José Pérez");
         setText(page, R.id.dispatch_comment, "En el mostrador");
         sign(page);
-        takePhoto(page);
+        takePhoto(page, true);
 
         page.findViewById(R.id.confirm_dispatch).performClick();
         idle();
@@ -345,7 +347,9 @@ public class DispatchTest {
         choose(state, "DispatchStatusSelectorFragment", 2);  // No entregado: se saca una foto
         assertEquals(View.GONE, page.findViewById(R.id.signature_container).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.photo_container).getVisibility());
-        takePhoto(page);
+        takePhoto(page, false);  // la camara vuelve sin foto: el archivo queda vacio y no se reduce
+        StandIn.runStartedServices();
+        takePhoto(page, true);
         page.findViewById(R.id.confirm_dispatch).performClick();
         assertEquals("Entrega confirmada", ShadowToast.getTextOfLatestToast());
 
