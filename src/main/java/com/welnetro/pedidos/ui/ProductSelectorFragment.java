@@ -202,8 +202,9 @@ public class ProductSelectorFragment extends DialogFragment {
         addImgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                saveCurrent();
-                dismiss();
+                if (saveCurrent()) {
+                    dismiss();
+                }
             }
         });
 
@@ -215,10 +216,11 @@ public class ProductSelectorFragment extends DialogFragment {
     /**
      * Reads the inputs, builds the item and notifies the listener. Values are only read from the
      * inputs when they were editable, so otherwise the values passed in are kept. An empty price
-     * field maps to 0.0, which keeps the "no price" convention. Non-numeric text in either field
-     * makes the parse throw.
+     * field maps to 0.0, which keeps the "no price" convention. An empty or unreadable quantity is
+     * refused: nothing is added and false keeps the dialog open. Non-numeric price text makes the
+     * parse throw.
      */
-    private void saveCurrent() {
+    private boolean saveCurrent() {
         if (editable) {
             String qtyVal;
             if (useTextQtyInput) {
@@ -226,7 +228,11 @@ public class ProductSelectorFragment extends DialogFragment {
             } else {
                 qtyVal = Integer.toString(mInputQty.getValue());
             }
-            productQty = Integer.parseInt(qtyVal);
+            try {
+                productQty = Integer.parseInt(qtyVal);
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
         if (priceInputEnabled && editable) {
             if (mInputPrice.getText().toString().equals("")) {
@@ -239,6 +245,7 @@ public class ProductSelectorFragment extends DialogFragment {
         if (mListener != null) {
             mListener.onSelection(item);
         }
+        return true;
     }
 
 

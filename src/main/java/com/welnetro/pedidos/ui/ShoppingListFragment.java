@@ -239,6 +239,8 @@ public class ShoppingListFragment extends Fragment implements ShoppingList.Shopp
             case R.id.action_discard_all:
                 int itemCount = mAdapter.getCount();
                 if (itemCount != 0) {
+                    // An earlier discard-all's popup and timeout go, so they cannot clear this one.
+                    clearUndoAllPopup();
                     //** Copy reference items
                     mUndoItems = new ArrayList<>();
                     mUndoItems.addAll(order.getItems());
@@ -392,6 +394,9 @@ public class ShoppingListFragment extends Fragment implements ShoppingList.Shopp
             String productImage = product.getImg();
             if (productImage != null) {
                 holder.img.setImageUrl(product.getImg(), imageLoader);
+            } else {
+                // A recycled row drops the previous product's picture for the default one.
+                holder.img.setImageUrl(null, imageLoader);
             }
 
             //** Set texts

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
@@ -15,8 +16,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -328,6 +331,17 @@ public class OrderTakingTest {
         undoInPopup();
         assertEquals(2, cart().getAdapter().getCount());
         assertEquals("$45.50", text(R.id.products_price));
+
+        // Un segundo descartar todo antes de 5 s quita el primer aviso, y el suyo dura sus 5 s
+        choose(menu(), R.id.action_discard_all);
+        PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        addToOrder(openProduct(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        choose(menu(), R.id.action_discard_all);
+        assertFalse(first.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        undoInPopup();
+        assertEquals(1, cart().getAdapter().getCount());
     }
 
     @Test
@@ -480,7 +494,29 @@ public class OrderTakingTest {
         addToOrder(dialog);
         assertEquals(5, ShoppingList.getInstance(root).getOrder().getItem(0).getQuantity());
         // Sin existencia conocida el tope es 65535
-        assertEquals(65535, picker(openProduct(1)).getMaxValue());
+        dialog = openProduct(1);
+        assertEquals(65535, picker(dialog).getMaxValue());
+        addToOrder(dialog);
+        // La fila reciclada de un producto con imagen pierde esa imagen al mostrar uno sin ella
+        View row = cart().getChildAt(1);
+        ImageView image = (ImageView) row.findViewById(R.id.sl_item_image);
+        for (int i = 0; i < 50 && (image.getDrawable() == null
+                || shadowOf(image.getDrawable()).getCreatedFromResId() != -1); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
+        cart().getAdapter().getView(0, row, cart());
+        assertEquals(R.drawable.ic_canasta_sm, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        // Con la cantidad escrita, un campo vacío se rechaza y el diálogo sigue abierto
+        PreferenceManager.getDefaultSharedPreferences(root).edit()
+                .putBoolean("SIMPLE_PRODUCT_QTY_SELECT", true).commit();
+        dialog = openProduct(2);
+        ((EditText) dialog.getView().findViewById(R.id.input_qty_simple)).setText("");
+        addToOrder(dialog);
+        assertTrue(dialog.isAdded());
+        assertEquals(2, ShoppingList.getInstance(root).getOrder().getItemsCount());
     }
 
     @Test
