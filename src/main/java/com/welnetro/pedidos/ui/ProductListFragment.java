@@ -84,24 +84,9 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
 
         mLoadingBar = (ProgressBar) mView.findViewById(R.id.loading_bar);
         mGridView = (StaggeredGridView) mView.findViewById(R.id.grid_view);
-        // The adapter survives view recreation while the fragment instance is kept, so data is
-        // only reloaded the first time.
-        if (mAdapter == null) {
-            reloadData();
-        }
-        // Loading happens synchronously in reloadData, so an empty adapter here means nothing was
-        // found (or the load was throttled). The bar stays until a later load adds rows.
-        if (mAdapter.getCount() == 0) {
-            showLoadingBar();
-        }
 
-        mGridView.setOnScrollListener(this);
-        mGridView.setOnItemClickListener(this);
-
-
-        // The order's stored price list is applied before registering as a listener. The fragment
-        // is not yet notified of this change and picks the price list up through loadMoreItems
-        // instead.
+        // The order's stored price list is applied before the first load and before registering
+        // as a listener, so the first page is already filtered and priced by it.
         long priceListId = sl.getOrder().getPriceList();
         DatabaseHandler db = DatabaseHandler.getInstance(context);
         PriceList priceList = db.getPriceList(priceListId);
@@ -109,6 +94,22 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
             sl.setPriceList(priceList, context);
             mPriceList = priceList;
         }
+
+        // The adapter survives view recreation while the fragment instance is kept, so data is
+        // only reloaded the first time; a recreated grid gets the kept adapter.
+        if (mAdapter == null) {
+            reloadData();
+        } else {
+            mGridView.setAdapter(mAdapter);
+        }
+        // Loading happens synchronously in reloadData, so an empty adapter here means nothing was
+        // found. The bar stays until a later load adds rows.
+        if (mAdapter.getCount() == 0) {
+            showLoadingBar();
+        }
+
+        mGridView.setOnScrollListener(this);
+        mGridView.setOnItemClickListener(this);
 
         sl.addListener(this);
 
@@ -155,6 +156,7 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        optionsMenu = menu;
         updateMenuItems();
     }
 
@@ -163,6 +165,7 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
         // was active, so typing the first two characters causes no reload.
         if (s.length() < 3 && filter != null) {
             filter = null;
+            mHasRequestedAll = false;
             mAdapter.clear();
             // The adapter is cleared here because the plain list appends. The filtered branch
             // below does not need this, since filtered loads clear the adapter themselves.
@@ -394,10 +397,13 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
         ShoppingList sl = ShoppingList.getInstance(context);
 
         // If the last data load happened less than "delayMs" miliseconds ago
-        // then the call is ignored.
+        // then a further page of the plain list is ignored, and so is a page that does not start
+        // where the list ends (the grid reports no rows before its first layout). A load into an
+        // empty grid or for a filter or family selection always runs.
         int delayMs = 100;
         long now = System.currentTimeMillis();
-        if (now < mLastDataLoadTimestamp + delayMs)
+        if (filter == null && getSelectedFamilyIDs() == null && (pos != mAdapter.getCount()
+                || pos > 0 && now < mLastDataLoadTimestamp + delayMs))
             return;
 
         if (mPriceList == null) {

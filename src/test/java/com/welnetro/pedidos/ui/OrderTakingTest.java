@@ -236,6 +236,13 @@ public class OrderTakingTest {
         drawer(2);
         AbsListView grid = view(R.id.grid_view);
         assertEquals(32, grid.getAdapter().getCount());
+        // Hasta el último producto, donde una página vacía marca el final del catálogo
+        for (int i = 0; i < 20 && grid.getLastVisiblePosition() < 49; i++) {
+            later();
+            drag(grid, 50, grid.getHeight() - 10, 50, 10);
+        }
+        // Que una página llegue dos veces depende de cuándo se dibuja la grilla, no de la app
+        assertTrue(grid.getAdapter().getCount() >= 50);
         later();
         SearchView search = (SearchView) MenuItemCompat.getActionView(menu().findItem(R.id.action_search));
         search.setQuery("gaseosa", false);
@@ -244,12 +251,13 @@ public class OrderTakingTest {
         later();
         search.setQuery("", false);
         assertEquals("Aceite de girasol 1,5 L", ((Product) grid.getAdapter().getItem(0)).getName());
-        for (int i = 0; i < 12 && grid.getAdapter().getCount() < 50; i++) {
+        // Borrada la búsqueda, la grilla vuelve a paginar
+        int shown = grid.getAdapter().getCount();
+        for (int i = 0; i < 12 && grid.getAdapter().getCount() <= shown; i++) {
             later();
             drag(grid, 50, grid.getHeight() - 10, 50, 10);
         }
-        // Que una página llegue dos veces depende de cuándo se dibuja la grilla, no de la app
-        assertTrue(grid.getAdapter().getCount() >= 50);
+        assertTrue(grid.getAdapter().getCount() > shown);
 
         choose(menu(), R.id.action_filter);
         assertEquals(View.VISIBLE, root.findViewById(R.id.family_filter_container).getVisibility());
@@ -424,11 +432,14 @@ public class OrderTakingTest {
         root = StartTest.startApp().get();
         long first = orderFromClientDetail("Almacén Don José", 1, 3);
         long second = orderFromClientDetail("Despensa María", 0, 1);
+        DatabaseHandler.getInstance(root).addProducts(Arrays.asList(new Product(200, "Aa fuera de lista", "S1")));
 
-        // Editar la cantidad y cerrar el primero, abierto desde el tablero
+        // Editar la cantidad y cerrar el primero, abierto desde el tablero: la grilla trae solo
+        // los productos de su lista
         drawer(0);
         tapRow(R.id.order_list, "Almacén Don José");
         assertEquals("Editar pedido de Almacén Don José", text(R.id.header_title));
+        assertEquals(10, ((AbsListView) view(R.id.grid_view)).getAdapter().getCount());
         cart().performItemClick(cart().getChildAt(0), 0, 0);
         idle();
         assertEquals("$950.00", dialogText(productDialog(), R.id.price));
@@ -469,6 +480,11 @@ public class OrderTakingTest {
         choose(menu(), R.id.action_close_order);
         answer("¿Cerrar el pedido?", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Seleccione el cliente del pedido", ShadowToast.getTextOfLatestToast());
+        // Volver atrás desde la ruta muestra el pedido con su grilla
+        root.onBackPressed();
+        idle();
+        assertEquals(10, ((AbsListView) view(R.id.grid_view)).getAdapter().getCount());
+        choose(menu(), R.id.action_select_client);
         tapRow(R.id.client_list, "Kiosco La Esquina");
         assertFalse(ShoppingList.getInstance(root).getOrder().isClosed());
         assertEquals(6, DatabaseHandler.getInstance(root).getOrders().size());
