@@ -671,7 +671,7 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
         @Override
         public void onPanelHidden(View panel) {
             if (mShoppingListFragment != null) {
-                mShoppingListFragment.onPanelAnchored(panel);
+                mShoppingListFragment.onPanelHidden(panel);
             }
         }
     }
