@@ -98,6 +98,8 @@ public class ClientDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The retained instance outlives its first activity, so the context follows the current one.
+        context = getActivity();
         // Flags are read again on every onActivityCreated, which runs after each activity
         // recreation even though the instance is retained.
         HAS_TOMA_PEDIDOS = UtilFunctions.hasConfigParam(context, "toma_pedidos");

@@ -93,6 +93,8 @@ public class NewClientFragment extends Fragment implements OnBackPressedListener
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mActivity = getActivity();
+        // The retained instance outlives its first activity, so the context follows the current one.
+        this.context = getActivity();
         mView = getView();
 
         // The instance is retained, so a client typed before a configuration change is kept rather

@@ -205,6 +205,8 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 	    super.onActivityCreated(savedInstanceState);
+	    // The retained instance outlives its first activity, so the context follows the current one.
+	    context = getActivity();
 
 	    HAS_TOMA_PEDIDOS = UtilFunctions.hasConfigParam(context, "toma_pedidos");
         HAS_CONTROL_ENTREGAS = UtilFunctions.hasConfigParam(context, "control_entregas");

@@ -1,6 +1,9 @@
 package com.welnetro.pedidos.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +60,7 @@ import se.emilsjolander.stickylistheaders.WrapperView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,10 +303,18 @@ public class RouteTest {
     @Test
     public void doneVisitsLeaveTheLineAndCensedClientsAreDeleted() throws Exception {
         serve(standIn, "{\"alta_clientes\":{\"habilitado\":true}}", 5);
-        RootActivity root = StartTest.startApp().get();
-        VisitFragment route = openRoute(root);
+        ActivityController<RootActivity> app = StartTest.startApp();
+        VisitFragment route = openRoute(app.get());
 
+        // Tras girar la pantalla, la ruta retenida pregunta sobre la actividad nueva
+        RootActivity root = app.recreate().get();
+        assertSame(route, StartTest.currentScreen(root));
         pick(contextMenu(route, 0), R.string.mark_done);
+        Context asks = ShadowDialog.getLatestDialog().getContext();
+        while (!(asks instanceof Activity)) {
+            asks = ((ContextWrapper) asks).getBaseContext();
+        }
+        assertSame(root, asks);
         confirm();
         assertEquals(root.getString(R.string.marked_done), ShadowToast.getTextOfLatestToast());
         // Visitado: marcador verde, fuera de la línea, y después de los pendientes en la lista
