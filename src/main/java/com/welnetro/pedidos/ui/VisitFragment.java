@@ -1289,7 +1289,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
         if (clientMarker != null)
             clientMarker.remove();
 
-        mMap.setPadding(0,0,0,35);
+        if (mMap != null) mMap.setPadding(0,0,0,35);
 
         UtilFunctions.hideKeyboard(mActivity);
     }
@@ -1899,7 +1899,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
 
                 // The map's top padding follows the form's current height plus 5 px, so the map
                 // controls and the centred point stay below the growing form on every frame.
-                mMap.setPadding(0, mNewClientContianer.getHeight() + 5, 0, 35);
+                if (mMap != null) mMap.setPadding(0, mNewClientContianer.getHeight() + 5, 0, 35);
             }
 
             @Override

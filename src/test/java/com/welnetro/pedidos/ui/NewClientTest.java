@@ -1,5 +1,6 @@
 package com.welnetro.pedidos.ui;
 
+import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.R;
 import com.welnetro.pedidos.StandIn;
@@ -79,6 +81,15 @@ public class NewClientTest {
             found.add(address(String.format(Locale.US, "Punto %.4f %.4f", latitude, longitude),
                     latitude, longitude));
             return found;
+        }
+    }
+
+    /** Un equipo sin Play Services (1 es SERVICE_MISSING) */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class NoPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return 1;
         }
     }
 
@@ -171,6 +182,20 @@ public class NewClientTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.new_client_fields).getVisibility());
         assertTrue(DatabaseHandler.getInstance(root).getLocalClients().isEmpty());
 
+        root.onBackPressed();
+        idle();
+        assertEquals(View.GONE, view.findViewById(R.id.new_client_fields).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = {TestGeocoder.class, NoPlayServices.class},
+            instrumentedPackages = "com.google.android.gms.common")
+    public void withoutPlayServicesTheRouteFormOpensAndCloses() throws Exception {
+        View view = RouteTest.openRoute(root).getView();
+        assertEquals(View.GONE, view.findViewById(R.id.map_container).getVisibility());
+        view.findViewById(R.id.new_client).performClick();
+        idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.new_client_fields).getVisibility());
         root.onBackPressed();
         idle();
         assertEquals(View.GONE, view.findViewById(R.id.new_client_fields).getVisibility());
