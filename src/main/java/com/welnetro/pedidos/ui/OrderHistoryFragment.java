@@ -69,6 +69,9 @@ public class OrderHistoryFragment extends Fragment {
         // Keeps the activity as the context for database, broadcast and dialog calls. It is taken
         // here, before the view exists, because onResume and onPause also use it.
         context = getActivity();
+        // The "close all" menu; a fragment restored after a recreation no longer has its host's
+        // opt-in.
+        setHasOptionsMenu(true);
     }
 
     @Override

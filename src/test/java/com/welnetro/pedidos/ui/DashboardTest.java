@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,9 +59,11 @@ public class DashboardTest {
     @Rule
     public StandIn standIn = new StandIn();
     private RootActivity root;
+    private ActivityController<RootActivity> app;
 
     private void start() throws Exception {
-        root = StartTest.startApp().get();
+        app = StartTest.startApp();
+        root = app.get();
     }
 
     /** Guarda un pedido como la pantalla de pedidos: lo arma en ShoppingList y lo guarda. */
@@ -217,7 +221,9 @@ public class DashboardTest {
         answer("¿Eliminar el pedido?", DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, list.getAdapter().getCount());
 
-        // Cerrar todos, desde el menú de la pantalla
+        // Cerrar todos, desde el menú de la pantalla, también tras girarla
+        root = app.recreate().get();
+        idle();
         root.invalidateOptionsMenu();
         idle();
         android.view.MenuItem closeAll = shadowOf(root).getOptionsMenu()
