@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -62,13 +63,14 @@ public class LadderStatView extends RelativeLayout {
     mTextView.setText(mText);
     mValueView.setText(mValue);
 
-    // Any negative size, including the -1 default, leaves the inflated text size unchanged.
+    // Any negative size, including the -1 default, leaves the inflated text size unchanged. The
+    // XML sizes are already in pixels.
     if(mTextSize >= 0.0f) {
-      mTextView.setTextSize(mTextSize);
+      mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
     }
 
     if(mValueSize >= 0.0f) {
-      mValueView.setTextSize(mValueSize);
+      mValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mValueSize);
     }
   }
 

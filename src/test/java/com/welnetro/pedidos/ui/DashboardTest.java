@@ -299,6 +299,17 @@ public class DashboardTest {
         }
     }
 
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void ladderStatSizesFromTheLayoutAreScaledOnce() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LadderStatView stat = new LadderStatView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.textSize, "10sp").addAttribute(R.attr.valueSize, "20dp").build());
+        stat.onFinishInflate();
+        assertEquals(20f, ((TextView) stat.findViewById(R.id.text)).getTextSize(), 0.01);
+        assertEquals(40f, ((TextView) stat.findViewById(R.id.value)).getTextSize(), 0.01);
+    }
+
     private ListView orderList() {
         StickyListHeadersListView sticky = (StickyListHeadersListView) root.findViewById(R.id.order_list);
         sticky.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
