@@ -25,6 +25,7 @@ import org.eazegraph.lib.charts.PieChart;
 import org.eazegraph.lib.charts.ValueLineChart;
 import org.eazegraph.lib.models.BarModel;
 import org.eazegraph.lib.models.ValueLinePoint;
+import org.eazegraph.lib.models.ValueLineSeries;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -123,8 +124,9 @@ public class DashboardTest {
         }
         assertEquals(3, bars.size());
         assertTrue(bars.containsAll(java.util.Arrays.asList("Bebidas=1", "Almacén=1", "Limpieza=1")));
-        List<ValueLinePoint> days = ((ValueLineChart) root.findViewById(R.id.money_chart))
-                .getDataSeries().get(0).getSeries();
+        List<ValueLineSeries> lines = ((ValueLineChart) root.findViewById(R.id.money_chart)).getDataSeries();
+        assertEquals(1, lines.size());
+        List<ValueLinePoint> days = lines.get(0).getSeries();
         float[] perDay = {23100, 62400, 22800, 17700, 32400, 42800, 56300};
         for (int i = 0; i < perDay.length; i++) {
             assertEquals(perDay[i], days.get(i).getValue(), 0.01);
