@@ -39,6 +39,7 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.welnetro.pedidos.DatabaseHandler;
 import com.welnetro.pedidos.QLog;
@@ -78,6 +79,7 @@ public class ClientDetailFragment extends Fragment {
      * Null until setUpMapIfNeeded succeeds, and reset to null in onStop.
      */
     private GoogleMap mMap;
+    private Marker mMarker;
     private OrderHistoryFragment mOrderHistoryFragment;
 
     @Override
@@ -307,9 +309,11 @@ public class ClientDetailFragment extends Fragment {
                     .target(target)
                     .build();
                 mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                // A map that outlived onStop still holds the marker of the last resume.
+                if (mMarker != null) mMarker.remove();
                 // The anchor (0.5, 1.0) places the bottom center of the icon on the client's
                 // coordinates.
-                mMap.addMarker(new MarkerOptions()
+                mMarker = mMap.addMarker(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_posicion))
                     .anchor(0.5f, 1.0f)
                     .position(target));

@@ -270,8 +270,9 @@ public class NewClientFragment extends Fragment implements OnBackPressedListener
             //Go to selected place on the map
             LatLng latLng = place.getLatLng();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
-            // mMap is taken from the map fragment and may not be set if the map was not ready yet.
-            mMap.moveCamera(cameraUpdate);
+            // mMap is taken from the map fragment and may not be set if the map was not ready yet;
+            // then only the address is kept.
+            if (mMap != null) mMap.moveCamera(cameraUpdate);
 
             //save new values in mClient
             Address address = mClient.getAddress();
@@ -288,7 +289,7 @@ public class NewClientFragment extends Fragment implements OnBackPressedListener
             // added.
             if(clientMarker != null)
                 clientMarker.remove();
-            clientMarker = mMap.addMarker(clientMarkerOptions);
+            if (mMap != null) clientMarker = mMap.addMarker(clientMarkerOptions);
 
             QLog.d("Place details received: " + place.getName());
             places.release();
@@ -313,7 +314,7 @@ public class NewClientFragment extends Fragment implements OnBackPressedListener
     private void initMap() {
         // Anchor (0.5, 1) puts the bottom centre of the icon on the coordinate, like a pin.
         clientMarkerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_visita_g)).anchor(0.5f, 1);
-        mMapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map_container);
+        mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
         // A map fragment that is already registered is reused, and a new one is created only when
         // none is found.
         if (mMapFragment == null) {
