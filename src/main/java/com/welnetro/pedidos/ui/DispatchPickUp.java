@@ -111,8 +111,8 @@ public class DispatchPickUp extends Fragment {
                 // An empty field is stored as 0 rather than left unchanged, so clearing the text
                 // also clears the value.
                 if (s.length() != 0) {
-                    // Integer.parseInt throws NumberFormatException on text that is not a plain
-                    // int, such as a value beyond the int range.
+                    // The layout's maxLength of 9 digits keeps the text within the int range, so
+                    // Integer.parseInt does not throw.
                     int campo1 = Integer.parseInt(s.toString());
                     mDispatch.setCampo1(campo1);
                 } else {

@@ -332,10 +332,12 @@ public class DispatchProductsFragment extends Fragment{
             holder.img.setErrorImageResId(R.drawable.ic_canasta_sm);
 
             String productImage = product.getImg();
-            // With no image URL the view keeps its default basket icon. With a URL, failed loads
-            // fall back to the same icon.
+            // With no image URL the view shows its default basket icon, also in a recycled row that
+            // showed another product's image. With a URL, failed loads fall back to the same icon.
             if (productImage != null) {
                 holder.img.setImageUrl(product.getImg(), imageLoader);
+            } else {
+                holder.img.setImageUrl(null, imageLoader);
             }
             holder.name.setText(product.getName());
             String pQuant = Integer.toString(item.getParcialQuantity());

@@ -38,7 +38,6 @@ import com.welnetro.pedidos.util.UtilData;
 import com.welnetro.pedidos.util.UtilFunctions;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -86,6 +85,9 @@ public class DispatchSignatureFragment extends Fragment {
      * scanner results.
      */
     static final int REQUEST_IMAGE_CAPTURE = 15;
+
+    /** The photo path before createImageFile replaced it; a cancelled capture puts it back. */
+    private String mPreviousPhotoPath = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -161,6 +163,10 @@ public class DispatchSignatureFragment extends Fragment {
                     // The camera writes to the file chosen in createImageFile, and that path was
                     // already stored on the dispatch, so nothing is read from data.
                     savePhotoBitmap();
+                } else {
+                    // No picture was taken: the empty file made for the camera is dropped.
+                    new File(mDispatch.getPhotoPath()).delete();
+                    mDispatch.setPhotoPath(mPreviousPhotoPath);
                 }
                 break;
         }
@@ -537,10 +543,10 @@ public class DispatchSignatureFragment extends Fragment {
             return;
         }
 
-        // In xor mode only the artifact that matches the status is kept: dispatched keeps the
-        // signature, otherwise the photo. This mirrors showSignatureXorPhoto.
+        // In xor mode only the artifact that matches the status is kept: dispatched or no status
+        // keeps the signature, otherwise the photo. This mirrors showSignatureXorPhoto.
         if(UtilFunctions.hasItem(context, "signature_xor_photo")){
-            if (status != null && status.isDispatched()) {
+            if (status == null || status.isDispatched()) {
                 mDispatch.setPhotoPath("");
             } else {
                 mDispatch.setSignaturePath("");
@@ -711,10 +717,11 @@ public class DispatchSignatureFragment extends Fragment {
             QLog.d("Signature bitmap will saved to " + wimFolderDir);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            // The path is recorded only after compress has run; if the file cannot be opened, the
-            // path keeps its earlier value.
+            out.close();
+            // The path is recorded only after the file is written and closed; if it cannot be
+            // opened or written, the path keeps its earlier value.
             mDispatch.setSignaturePath(signaturePath);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -746,6 +753,7 @@ public class DispatchSignatureFragment extends Fragment {
             );
 
             String photoPath = image.getAbsolutePath();
+            mPreviousPhotoPath = mDispatch.getPhotoPath();
             mDispatch.setPhotoPath(photoPath);
         } catch (IOException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -59,6 +61,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -157,8 +160,11 @@ public class DispatchTest {
         page.findViewById(R.id.confirm_signature).performClick();
     }
 
-    /** Doble toque en la foto; la camara del equipo escribe (o no) una foto de 2000x1500 y vuelve. */
-    private void takePhoto(View page, boolean written) throws Exception {
+    /**
+     * Doble toque en la foto; la camara del equipo escribe (o no) una foto de 2000x1500 y vuelve,
+     * con el resultado dado.
+     */
+    private void takePhoto(View page, int result, boolean written) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ResolveInfo camera = new ResolveInfo();
@@ -181,7 +187,7 @@ public class DispatchTest {
                 taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-        shadowOf(root).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(root).receiveResult(capture, result, null);
         idle();
     }
 
@@ -231,6 +237,7 @@ public class DispatchTest {
     public void aDeliveryFromTheRouteIsSavedAndUploadedWithItsPhotos() throws Exception {
         start("{\"habilitado\":true,\"solapas\":[\"despacho_productos\",\"pick_up\",\"estado_despacho\"],"
                 + "\"items\":[\"signature\",\"photo\",\"comment\",\"barcode_scan\"]}");
+        DatabaseHandler.getInstance(root).getWritableDatabase().execSQL("UPDATE product SET img = NULL WHERE id = 5");
         Fragment dispatch = openDeliveryFromTheRoute();
         assertEquals("Entrega a Almacén Don José", root.getSupportActionBar().getTitle());
 
@@ -238,6 +245,16 @@ public class DispatchTest {
         View products = page(dispatch, 0).getView();
         ListView items = (ListView) products.findViewById(R.id.shopping_list);
         assertEquals("6 / 6", text(items.getChildAt(0), R.id.item_quantity));
+        // La fila del producto 1 carga su imagen; reciclada para el 5, sin imagen, muestra la canasta
+        ImageView image = (ImageView) items.getChildAt(0).findViewById(R.id.sl_item_image);
+        Drawable.ConstantState basket = root.getResources().getDrawable(R.drawable.ic_canasta_sm).getConstantState();
+        for (int i = 0; i < 500 && image.getDrawable().getConstantState() == basket; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);  // entrega en lotes
+        }
+        assertTrue(image.getDrawable().getConstantState() != basket);
+        items.getAdapter().getView(1, items.getChildAt(0), items);
+        assertTrue(image.getDrawable().getConstantState() == basket);
         products.findViewById(R.id.unselect_all_products).performClick();
         assertEquals("Ningún producto seleccionado", text(products, R.id.product_count));
         products.findViewById(R.id.select_all_products).performClick();
@@ -271,7 +288,7 @@ public class DispatchTest {
         setText(page, R.id.dispatch_signature_name, "José Pérez");
         setText(page, R.id.dispatch_comment, "En el mostrador");
         sign(page);
-        takePhoto(page, true);
+        takePhoto(page, Activity.RESULT_OK, true);
 
         page.findViewById(R.id.confirm_dispatch).performClick();
         idle();
@@ -347,9 +364,10 @@ public class DispatchTest {
         choose(state, "DispatchStatusSelectorFragment", 2);  // No entregado: se saca una foto
         assertEquals(View.GONE, page.findViewById(R.id.signature_container).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.photo_container).getVisibility());
-        takePhoto(page, false);  // la camara vuelve sin foto: el archivo queda vacio y no se reduce
+        takePhoto(page, Activity.RESULT_OK, false);  // la camara vuelve sin foto: el archivo queda vacio y no se reduce
         StandIn.runStartedServices();
-        takePhoto(page, true);
+        takePhoto(page, Activity.RESULT_OK, true);
+        takePhoto(page, Activity.RESULT_CANCELED, false);  // la ultima se cancela: queda la anterior
         page.findViewById(R.id.confirm_dispatch).performClick();
         assertEquals("Entrega confirmada", ShadowToast.getTextOfLatestToast());
 
@@ -357,7 +375,22 @@ public class DispatchTest {
         List<Photo> photos = db.getPhotos();
         assertEquals(1, photos.size());
         assertEquals("PHOTO", photos.get(0).getType());
+        assertTrue(new File(photos.get(0).getPath()).length() > 0);
         assertEquals(3, db.getUnsentVisitPoints().get(0).getDispatch().getStatus().getId());
+    }
+
+    @Test
+    public void withNoStatusesTheSignatureIsKept() throws Exception {
+        start("{\"habilitado\":true,\"solapas\":[\"estado_despacho\"],\"items\":[\"signature_xor_photo\"]}");
+        DatabaseHandler db = DatabaseHandler.getInstance(root);
+        db.getWritableDatabase().delete("dispatch_status", null, null);
+        View page = page(openDeliveryFromTheRoute(), 0).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.status_container).getVisibility());
+        sign(page);
+        page.findViewById(R.id.confirm_dispatch).performClick();
+        assertEquals("Entrega confirmada", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db.getPhotos().size());
+        assertEquals("SIGNATURE", db.getPhotos().get(0).getType());
     }
 
     @Test
@@ -369,7 +402,7 @@ public class DispatchTest {
 
         page.findViewById(R.id.dispatch_status).performClick();
         choose(pickUp, "DispatchStatusSelectorFragment", 0);
-        setText(page, R.id.campo1, "5");
+        setText(page, R.id.campo1, "12345678901");  // mas de lo que cabe en un int: 9 cifras
         setText(page, R.id.campo2, "6");
         page.findViewById(R.id.dispatch_status).performClick();
         choose(pickUp, "DispatchStatusSelectorFragment", 2);  // no entregado: sin detalle
@@ -381,6 +414,9 @@ public class DispatchTest {
         choose(pickUp, "DispatchStatusSelectorFragment", 0);
         assertEquals(View.VISIBLE, detail.getVisibility());
         setText(page, R.id.campo1, "5");
+        setText(page, R.id.campo2, "98765432109");
+        setText(page, R.id.campo3, "2147483648");
+        assertEquals("987654321", text(page, R.id.campo2));
 
         DatabaseHandler db = DatabaseHandler.getInstance(root);
         page.findViewById(R.id.confirm_pickup).performClick();
@@ -393,7 +429,7 @@ public class DispatchTest {
         assertEquals("Retiro confirmado", ShadowToast.getTextOfLatestToast());
         assertTrue(StartTest.currentScreen(root) instanceof VisitFragment);
         Dispatch saved = db.getUnsentVisitPoints().get(0).getDispatch();
-        assertEquals("1 5 0 0", saved.getStatus().getId() + " " + saved.getCampo1() + " "
+        assertEquals("1 5 987654321 214748364", saved.getStatus().getId() + " " + saved.getCampo1() + " "
                 + saved.getCampo2() + " " + saved.getCampo3());
     }
 
