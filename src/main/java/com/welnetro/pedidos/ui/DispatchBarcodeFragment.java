@@ -2,6 +2,7 @@ package com.welnetro.pedidos.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -153,7 +154,11 @@ public class DispatchBarcodeFragment extends Fragment {
 
 
         // The status dialog opens automatically each time the view is created, including after a
-        // rotation.
+        // rotation; a dialog restored by the rotation has no listener, so it is closed first.
+        for (String tag : new String[]{"DispatchFirstStatusSelectorFragment", "DispatchSecondStatusSelectorFragment"}) {
+            DialogFragment restored = (DialogFragment) getChildFragmentManager().findFragmentByTag(tag);
+            if (restored != null) restored.dismiss();
+        }
         showDispatchStatusSelector();   // mostrar dialogo de selección de estado
     }
 

@@ -53,6 +53,9 @@ public class DispatchFirstStatusSelectorFragment extends DialogFragment {
         final ArrayList<Long> statusIds = new ArrayList<>();
 
         FragmentActivity mActivity = getActivity();
+        // The name of the current status, passed as "id_status", is checked.
+        Bundle arguments = getArguments();
+        int selectedItem = -1;
         for (Dispatch.Status status : statusList) {
             String name = status.getName();
             // Several statuses may share a name; each name is listed only once, in first-seen
@@ -60,11 +63,14 @@ public class DispatchFirstStatusSelectorFragment extends DialogFragment {
             if (!strings.contains(name)) {
                 strings.add(name);
             }
+            if (arguments != null && status.getId() == arguments.getLong("id_status")) {
+                selectedItem = strings.indexOf(name);
+            }
         }
         final String[] stringsArray = strings.toArray(new String[strings.size()]);
         return new AlertDialog.Builder(mActivity)
             .setTitle(R.string.select_dispatch_status)
-            .setSingleChoiceItems(stringsArray, -1, new DialogInterface.OnClickListener() {
+            .setSingleChoiceItems(stringsArray, selectedItem, new DialogInterface.OnClickListener() {
                 @Override
                     public void onClick (DialogInterface dialog, int item) {
                         if (mListener != null) {
