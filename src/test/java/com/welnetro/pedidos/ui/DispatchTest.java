@@ -245,16 +245,7 @@ public class DispatchTest {
         View products = page(dispatch, 0).getView();
         ListView items = (ListView) products.findViewById(R.id.shopping_list);
         assertEquals("6 / 6", text(items.getChildAt(0), R.id.item_quantity));
-        // La fila del producto 1 carga su imagen; reciclada para el 5, sin imagen, muestra la canasta
-        ImageView image = (ImageView) items.getChildAt(0).findViewById(R.id.sl_item_image);
-        Drawable.ConstantState basket = root.getResources().getDrawable(R.drawable.ic_canasta_sm).getConstantState();
-        for (int i = 0; i < 500 && image.getDrawable().getConstantState() == basket; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);  // entrega en lotes
-        }
-        assertTrue(image.getDrawable().getConstantState() != basket);
-        items.getAdapter().getView(1, items.getChildAt(0), items);
-        assertTrue(image.getDrawable().getConstantState() == basket);
+        recycledRowShowsTheBasket(items, 0, 1);  // el producto 5 no tiene imagen
         products.findViewById(R.id.unselect_all_products).performClick();
         assertEquals("Ningún producto seleccionado", text(products, R.id.product_count));
         products.findViewById(R.id.select_all_products).performClick();
@@ -332,6 +323,22 @@ public class DispatchTest {
             }
         }
 
+    }
+
+    /**
+     * La fila withImage carga la imagen de su producto; reciclada para la fila withoutImage, sin
+     * imagen, muestra la canasta.
+     */
+    static void recycledRowShowsTheBasket(ListView list, int withImage, int withoutImage) throws Exception {
+        ImageView image = (ImageView) list.getChildAt(withImage).findViewById(R.id.sl_item_image);
+        Drawable.ConstantState basket = list.getResources().getDrawable(R.drawable.ic_canasta_sm).getConstantState();
+        for (int i = 0; i < 500 && image.getDrawable().getConstantState() == basket; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);  // entrega en lotes
+        }
+        assertTrue(image.getDrawable().getConstantState() != basket);
+        list.getAdapter().getView(withoutImage, list.getChildAt(withImage), list);
+        assertTrue(image.getDrawable().getConstantState() == basket);
     }
 
     private static boolean hasInk(Bitmap bitmap) {

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -514,16 +513,7 @@ public class OrderTakingTest {
         assertEquals(65535, picker(dialog).getMaxValue());
         addToOrder(dialog);
         // La fila reciclada de un producto con imagen pierde esa imagen al mostrar uno sin ella
-        View row = cart().getChildAt(1);
-        ImageView image = (ImageView) row.findViewById(R.id.sl_item_image);
-        for (int i = 0; i < 50 && (image.getDrawable() == null
-                || shadowOf(image.getDrawable()).getCreatedFromResId() != -1); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
-        cart().getAdapter().getView(0, row, cart());
-        assertEquals(R.drawable.ic_canasta_sm, shadowOf(image.getDrawable()).getCreatedFromResId());
+        DispatchTest.recycledRowShowsTheBasket(cart(), 1, 0);
 
         // Con la cantidad escrita, un campo vacío se rechaza y el diálogo sigue abierto
         PreferenceManager.getDefaultSharedPreferences(root).edit()
