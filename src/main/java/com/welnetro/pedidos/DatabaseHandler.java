@@ -1550,7 +1550,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				items.add(cursorRowToClientPriceLists(cursor));
+				items.add(cursorRowToClientPriceListId(cursor));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -1588,7 +1588,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return client;
 	}
 
-    private long cursorRowToClientPriceLists(Cursor cursor) {
+    private long cursorRowToClientPriceListId(Cursor cursor) {
         return cursor.getLong(0);
     }
 
@@ -1795,7 +1795,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				selectionArgs, null, null, "id", limitStr);
 		if (cursor.moveToFirst()) {
 			do {
-				Dispatch.Status dispatchStatus = cursorRowToDispatchStatusList(cursor);
+				Dispatch.Status dispatchStatus = cursorRowToDispatchStatus(cursor);
 				lists.add(dispatchStatus);
 			} while (cursor.moveToNext());
 		}
@@ -1827,7 +1827,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				selectionArgs, null, null, "description", limitStr);
 		if (cursor.moveToFirst()) {
 			do {
-				Dispatch.PaymentMethod dispatchPaymentMethod = cursorRowToDispatchPaymentMethodList(cursor);
+				Dispatch.PaymentMethod dispatchPaymentMethod = cursorRowToDispatchPaymentMethod(cursor);
 				lists.add(dispatchPaymentMethod);
 			} while (cursor.moveToNext());
 		}
@@ -1862,7 +1862,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return new PriceList(id, code, description);
     }
 
-	private Dispatch.Status cursorRowToDispatchStatusList(Cursor cursor) {
+	private Dispatch.Status cursorRowToDispatchStatus(Cursor cursor) {
 		long id = cursor.getLong(0);
 		String description = cursor.getString(1);
 		String description2 = cursor.getString(2);
@@ -1872,7 +1872,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return new Dispatch.Status(id, description, description2, product_dispatched);
 	}
 
-	private Dispatch.PaymentMethod cursorRowToDispatchPaymentMethodList(Cursor cursor) {
+	private Dispatch.PaymentMethod cursorRowToDispatchPaymentMethod(Cursor cursor) {
 		long id = cursor.getLong(0);
 		String description = cursor.getString(1);
 
@@ -2679,7 +2679,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				final long id = dispatch_status.getId();
 				final String description = dispatch_status.getName();
 				final String description2 = dispatch_status.getName2();
-				// The flag is stored as 1 or 0. cursorRowToDispatchStatusList treats only 1 as
+				// The flag is stored as 1 or 0. cursorRowToDispatchStatus treats only 1 as
 				// dispatched.
 				final Integer productDispatched = dispatch_status.isDispatched() ? 1 : 0;
 

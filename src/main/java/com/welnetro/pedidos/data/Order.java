@@ -274,10 +274,7 @@ public class Order {
             }
 
             for (Item item : items) {
-
-                JSONObject JSONItem = item.getJSON();
-
-                JSONItems.put(JSONItem);
+                JSONItems.put(item.getJSON());
             }
 
             JSONOrder.put("i", JSONItems);

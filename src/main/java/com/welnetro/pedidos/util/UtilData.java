@@ -142,17 +142,16 @@ public class UtilData {
     public static void saveShoppingListOrder(Context context) {
         // An id of 0 makes the overloaded method take the branch that marks a visit by client
         // only.
-        long visitPointId=0;
-        saveShoppingListOrder(context, visitPointId);
+        saveShoppingListOrder(context, 0);
     }
 
     /**
      * Guarda un pedido basado en los productos cargados en la lista de compras (ShoppingList)
-     * para un determinado punto de visita.
+     * para una determinada visita.
      * Los datos de la lista se limpian después de salvar el pedido.
      * El pedido quedará guardado con fecha y ubicación actuales.
      */
-    public static void saveShoppingListOrder(Context context, long visitPointId) {
+    public static void saveShoppingListOrder(Context context, long visitId) {
         DatabaseHandler db = DatabaseHandler.getInstance(context);
         ShoppingList shopList = ShoppingList.getInstance(context);
         Order order = shopList.getOrder();
@@ -162,10 +161,10 @@ public class UtilData {
         order.setDate(new Date());
         order.setLatLng(pos);
         db.addOrder(order);
-        // Only positive ids identify a specific visit point; 0 or negative falls back to the
+        // Only positive ids identify a specific visit; 0 or negative falls back to the
         // client-level mark.
-        if(visitPointId>0) {
-            db.markVisitPointVisited(order.getClientId(), visitPointId);
+        if(visitId>0) {
+            db.markVisitPointVisited(order.getClientId(), visitId);
         } else {
             db.markVisitPointVisited(order.getClientId());
         }

@@ -109,19 +109,19 @@ public class UtilFunctions {
 	}
 
 	public static List<String> getStringArrayPref(SharedPreferences prefs, String key) {
-		List<String> urls;
+		List<String> values;
 		// A missing key or unparseable JSON yields an empty list rather than null.
 		if (!prefs.contains(key)) {
-			urls = new ArrayList<>();
+			values = new ArrayList<>();
 		} else {
 			try {
 				JSONArray a = new JSONArray(prefs.getString(key, null));
-				urls = fromJsonArray(a, String.class);
+				values = fromJsonArray(a, String.class);
 			} catch (JSONException ex) {
-				urls = new ArrayList<>();
+				values = new ArrayList<>();
 			}
 		}
-		return urls;
+		return values;
 	}
 
 	/**
@@ -133,24 +133,22 @@ public class UtilFunctions {
 		int len = jArray.length();
 		for (int i = 0; i < len; i++) {
 			try {
-				Object jString = jArray.get(i);
-				T shure = clazz.cast(jString);
-				list.add(shure);
+				list.add(clazz.cast(jArray.get(i)));
 			} catch (JSONException ignore) {
 			}
 		}
 		return list;
 	}
 
-	public boolean checkPlayServices(Activity active) {
-		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(active);
+	public boolean checkPlayServices(Activity activity) {
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				showErrorDialog(resultCode, active);
+				showErrorDialog(resultCode, activity);
 			} else {
-				Toast.makeText(active, active.getString(R.string.fn_not_supported), Toast.LENGTH_LONG).show();
-				active.finish();
+				Toast.makeText(activity, activity.getString(R.string.fn_not_supported), Toast.LENGTH_LONG).show();
+				activity.finish();
 			}
 			return false;
 		}
@@ -158,10 +156,10 @@ public class UtilFunctions {
 	}
 
 	// Display an error dialog
-	void showErrorDialog(int code, Activity active) {
+	void showErrorDialog(int code, Activity activity) {
 		// The request code 1001 comes back in onActivityResult of the activity after the user acts
 		// on the dialog.
-		GooglePlayServicesUtil.getErrorDialog(code, active, 1001).show();
+		GooglePlayServicesUtil.getErrorDialog(code, activity, 1001).show();
 	}
 
 	/**

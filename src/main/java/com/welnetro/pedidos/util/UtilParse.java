@@ -518,10 +518,10 @@ public class UtilParse {
         List<Stage> stagesList = new ArrayList<>();
         if (stagesJSON != null) {
             for (int i = 0; i < stagesJSON.length(); i++) {
-                JSONObject orderJSON = stagesJSON.getJSONObject(i);
+                JSONObject stageJSON = stagesJSON.getJSONObject(i);
                 Stage stage = new Stage(
-                        orderJSON.getLong("id"),
-                        orderJSON.getString("n")
+                        stageJSON.getLong("id"),
+                        stageJSON.getString("n")
                 );
                 stagesList.add(stage);
             }
