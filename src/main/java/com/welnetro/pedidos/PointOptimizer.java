@@ -64,10 +64,10 @@ public class PointOptimizer {
     /**
      * Optimiza la lista de puntos
      *
-     * @param locations Puntos de la ruta
+     * @param points    Puntos de la ruta
      * @param listener  Respuesta
      */
-    public void optimize(List<Visit.Point> locations, LatLng vendorLocation, ResponseListener listener) {
+    public void optimize(List<Visit.Point> points, LatLng vendorLocation, ResponseListener listener) {
         QLog.d("Getting optimized points");
 
         // The application context is passed so the shared queue does not hold on to a short-lived
@@ -79,7 +79,7 @@ public class PointOptimizer {
         JSONObject postObject = new JSONObject();
         // An empty list leaves postObject empty, and the length check further down then skips the
         // request entirely, so the listener is never called.
-        if (locations.size() > 0) {
+        if (points.size() > 0) {
             JSONObject optimizeObj = new JSONObject();
             // When given, "start" is sent as a two-element array in latitude, longitude order, for
             // example [-34.6, -58.4].
@@ -94,16 +94,15 @@ public class PointOptimizer {
                 }
             }
             // Only client ids are sent, not coordinates; the returned indexes refer to positions
-            // in this list, in the same order as the caller's locations.
-            List<Long> coordinates = new ArrayList<Long>();
-            for (Visit.Point p : locations)
-                coordinates.add(p.getClientId());
+            // in this list, in the same order as the caller's points.
+            List<Long> clientIds = new ArrayList<Long>();
+            for (Visit.Point p : points)
+                clientIds.add(p.getClientId());
 
             //Agregar coordenadas al post
             try {
                 // If building the body fails here, postObject stays empty and no request is sent.
-                JSONArray coordinatesArray = new JSONArray(coordinates);
-                optimizeObj.put("p", coordinatesArray);
+                optimizeObj.put("p", new JSONArray(clientIds));
                 postObject.put("optimize", optimizeObj);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -173,8 +172,7 @@ public class PointOptimizer {
                                 // Entries that are not integers are skipped, so the list can come
                                 // out shorter than the request and the indexes may no longer line
                                 // up with every point.
-                                int orderIndex = optimizedArray.getInt(i);
-                                optimizedIndexes.add(orderIndex);
+                                optimizedIndexes.add(optimizedArray.getInt(i));
                             } catch (JSONException e) {
                             }
                         }

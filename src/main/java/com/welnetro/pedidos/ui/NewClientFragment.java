@@ -304,7 +304,7 @@ public class NewClientFragment extends Fragment implements OnBackPressedListener
 
         LatLngBounds autoCompleteBounds = getAutoCompleteBounds();
         List<Integer> filterTypes = new ArrayList<>();
-        filterTypes.add(1007);
+        filterTypes.add(Place.TYPE_GEOCODE);
         AutocompleteFilter autocompleteFilter = AutocompleteFilter.create(filterTypes);
         mAutocompleteAdapter = new PlaceAutocompleteAdapter(context, android.R.layout.simple_list_item_1, mGoogleApiClient,
                 autoCompleteBounds, autocompleteFilter);
@@ -381,8 +381,7 @@ public class NewClientFragment extends Fragment implements OnBackPressedListener
         // to 11,21.
         LatLng southwest = new LatLng(mapLatitude - 1, mapLongitude - 1);
         LatLng northeast = new LatLng(mapLatitude + 1, mapLongitude + 1);
-        LatLngBounds autoCompleteBounds = new LatLngBounds(southwest, northeast);
-        return autoCompleteBounds;
+        return new LatLngBounds(southwest, northeast);
     }
 
     //Connection callbacks for the Google API client

@@ -159,7 +159,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
     private UiSettings mMapUiSettings;
 
     // these fields are for adding a client
-    private View mNewClientContianer;
+    private View mNewClientContainer;
     private boolean isNewClientOpen;
     private EditText mClientName;
     private AutoCompleteTextView mClientAddress;
@@ -388,7 +388,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
 
         myToast = Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT);
 
-        mNewClientContianer = mView.findViewById(R.id.new_client_fields);
+        mNewClientContainer = mView.findViewById(R.id.new_client_fields);
         mClientName = (EditText) mView.findViewById(R.id.client_name);
         mClientAddress = (AutoCompleteTextView) mView.findViewById(R.id.client_address);
         mClientNote = (EditText) mView.findViewById(R.id.client_note);
@@ -1021,10 +1021,9 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
                     Client client = mClients.get(clientId);
                     Address addr = client.getAddress();
                     LatLng target = new LatLng(addr.getLatitude(), addr.getLongitude());
-                    int markerImg = R.drawable.ic_visita_g;
 
                     Marker marker = mMap.addMarker(new MarkerOptions()
-                            .icon(BitmapDescriptorFactory.fromResource(markerImg))
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_visita_g))
                             .position(target)
                             .anchor(0.5f, 1)
                             .title(client.getName())
@@ -1255,7 +1254,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
     private void openNewClientContainer() {
         isNewClientOpen = true;
 
-        expandView(mNewClientContianer);
+        expandView(mNewClientContainer);
 
         mLayout.setPanelState(PanelState.HIDDEN);
 
@@ -1276,7 +1275,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
         // address or note.
         mClient = new Client();
 
-        collapseView(mNewClientContianer);
+        collapseView(mNewClientContainer);
 
         mLayout.setPanelState(PanelState.COLLAPSED);
 
@@ -1531,7 +1530,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
             // Change notifications stay off while the items are added. This way the list is sorted
             // and refreshed once, instead of once per item.
             setNotifyOnChange(false);
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			super.addAll(collection);
     		} else {
     			for (ListItem item : collection) {
@@ -1621,11 +1620,11 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
                     itemView.setTag(vh);
                     // A final copy of the row lets the button trigger the row's long click, which
                     // opens the context menu registered for the list.
-                    final View item2 = itemView;
+                    final View finalItemView = itemView;
                     vh.ctxMenu.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            item2.performLongClick();
+                            finalItemView.performLongClick();
                         }
                     });
                 } else {
@@ -1654,12 +1653,12 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
 
                 String title = client.getName();
                 String code = client.getCode();
-                String censed_timestmap = client.getCensedTimestamp();
+                String censed_timestamp = client.getCensedTimestamp();
 
                 vh.title.setText(title);
 
-                if (censed_timestmap != null) {
-                    String[] formatted_timestamp = getRegisterTimestamp(censed_timestmap);
+                if (censed_timestamp != null) {
+                    String[] formatted_timestamp = getRegisterTimestamp(censed_timestamp);
                     if (formatted_timestamp.length > 0) {
 
                         String timestamp_string = formatted_timestamp[0];
@@ -1672,7 +1671,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
                         // An entry registered 120 minutes ago or more, which is two hours, is
                         // shown in red.
                         if (minutes >= 120) {
-                            vh.code_or_timestamp.setTextColor(Color.parseColor("#FF0000"));
+                            vh.code_or_timestamp.setTextColor(Color.RED);
                         }
                     }
                 } else {
@@ -1821,10 +1820,10 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
 
         boolean return_value = true;
 
-        if (mLayout != null && mNewClientContianer != null) {
+        if (mLayout != null && mNewClientContainer != null) {
 
             // An open new-client form takes priority, so Back closes the form first.
-            if (mNewClientContianer.getVisibility() == View.VISIBLE) {
+            if (mNewClientContainer.getVisibility() == View.VISIBLE) {
                 closeNewClientContainer();
             } else {
                 // Back first brings a collapsed or hidden panel to the anchored state. Returning
@@ -1899,7 +1898,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
 
                 // The map's top padding follows the form's current height plus 5 px, so the map
                 // controls and the centred point stay below the growing form on every frame.
-                if (mMap != null) mMap.setPadding(0, mNewClientContianer.getHeight() + 5, 0, 35);
+                if (mMap != null) mMap.setPadding(0, mNewClientContainer.getHeight() + 5, 0, 35);
             }
 
             @Override
@@ -2035,9 +2034,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
         // example, latitude -34.6 gives -35.6 to -33.6.
         LatLng sw = new LatLng(lat -1.00, lng -1.00);
         LatLng ne = new LatLng(lat +1.00, lng +1.00);
-        LatLngBounds bounds = new LatLngBounds(sw, ne);
-
-        return bounds;
+        return new LatLngBounds(sw, ne);
     }
 
     private void saveClient() {
@@ -2093,7 +2090,7 @@ public class VisitFragment extends Fragment implements OnBackPressedListener {
 
     private void openScanner() {
         Intent i = new Intent(mActivity, SimpleScannerActivity.class);
-        startActivityForResult(i, 0);
+        startActivityForResult(i, INTENT_BARCODE_SCAN);
     }
 
     private void processBarcodeScannerResult(String result) {
