@@ -131,9 +131,9 @@ public class ShoppingList {
      */
     public void copyOrder(long orderId, Context sender) {
         DatabaseHandler db = DatabaseHandler.getInstance(mContext);
-        Order copyOfOrder = db.getOrder(orderId);
-        if (copyOfOrder != null) {
-            copyOrder(copyOfOrder, sender);
+        Order storedOrder = db.getOrder(orderId);
+        if (storedOrder != null) {
+            copyOrder(storedOrder, sender);
         } else {
             QLog.d("Could't copy order " + orderId + ": Order not found");
         }

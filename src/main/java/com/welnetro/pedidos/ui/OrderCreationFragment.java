@@ -173,12 +173,11 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
 
 
         // figure out whether the order is editable or not
-        Bundle args = getArguments();
         // An explicit "readonly" argument overrides the order's own state, so a caller can show an
         // open order without allowing edits; without the argument a closed order is always
         // read-only.
-        if (args != null && args.containsKey("readonly")) {
-            readOnly = args.getBoolean("readonly");
+        if (arguments != null && arguments.containsKey("readonly")) {
+            readOnly = arguments.getBoolean("readonly");
         } else {
             readOnly = order.isClosed();
         }
@@ -254,12 +253,12 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
             // and shopping list is empty
             boolean noPriceList = sl.getPriceList() == null;
             boolean notEditing = sl.getOrder().getId() == 0;
-            boolean emptyFlag = sl.getOrder().getItemsCount() == 0;
+            boolean noItems = sl.getOrder().getItemsCount() == 0;
 
             // The selector opens automatically only for a new order (id 0) with a client, no price
             // list and no items, and only until the user has picked a list in this fragment
             // instance, so reattaching does not prompt again.
-            if (noPriceList && notEditing && emptyFlag && !hasSelectedPriceList) {
+            if (noPriceList && notEditing && noItems && !hasSelectedPriceList) {
                 String fragmentTag = "PriceListSelectorFragment";
 
                 // The tag lookup stops a second selector from being stacked when the activity is
@@ -553,9 +552,9 @@ public class OrderCreationFragment extends android.support.v4.app.Fragment imple
         ShoppingList sl = ShoppingList.getInstance(context);
         FragmentManager fm = getChildFragmentManager();
         String fragmentTag = "PriceListSelectorFragment";
-        Fragment noteFragment = fm.findFragmentByTag(fragmentTag);
+        Fragment priceListFragment = fm.findFragmentByTag(fragmentTag);
 
-        if (noteFragment == null) {
+        if (priceListFragment == null) {
             PriceListSelectorFragment priceListDialog = new PriceListSelectorFragment();
             Bundle args = new Bundle();
             args.putLong("client", sl.getOrder().getClientId());

@@ -209,8 +209,8 @@ public class OrderHistoryFragment extends Fragment {
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 MenuInflater inflater = mActivity.getMenuInflater();
                 menu.setHeaderTitle(R.string.title_menu_order_options);
-                AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                Order order = mOrdersAdapter.getItem(menuinfo.position);
+                AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+                Order order = mOrdersAdapter.getItem(adapterMenuInfo.position);
                 if (order.isClosed()) {
                     inflater.inflate(R.menu.fragment_order_history_readonly_item, menu);
                 } else {

@@ -617,7 +617,6 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
 
     private void showEditItemDialog(final Order.Item origItem, boolean editable) {
         FragmentManager fm = mActivity.getSupportFragmentManager();
-        final Order.Item item = origItem;
         final ProductSelectorFragment productDialog = new ProductSelectorFragment();
         productDialog.setListener(new ProductSelectorFragment.ProductSelectorListener() {
             @Override
@@ -640,9 +639,9 @@ public class ProductListFragment extends Fragment implements AbsListView.OnScrol
         });
         Bundle args = new Bundle();
         productDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        args.putLong("product_id", item.getProductId());
-        args.putDouble("price", item.getPrice());
-        args.putInt("quantity", item.getQuantity());
+        args.putLong("product_id", origItem.getProductId());
+        args.putDouble("price", origItem.getPrice());
+        args.putInt("quantity", origItem.getQuantity());
         args.putBoolean("editable", editable);
         productDialog.setArguments(args);
         productDialog.show(fm, "fragment_product_selector");

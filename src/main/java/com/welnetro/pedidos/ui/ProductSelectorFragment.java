@@ -60,7 +60,6 @@ public class ProductSelectorFragment extends DialogFragment {
         ImageLoader imageLoader = queueManager.getImageLoader();
         DatabaseHandler dh = DatabaseHandler.getInstance(mActivity);
         Bundle args = getArguments();
-        NumberFormat intFmt = NumberFormat.getIntegerInstance();
         NumberFormat nf = NumberFormat.getCurrencyInstance();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
         ShoppingList shoppingList = ShoppingList.getInstance(mActivity);
@@ -208,7 +207,7 @@ public class ProductSelectorFragment extends DialogFragment {
             }
         });
 
-        mView.setOnTouchListener(new mSwipeDetector());
+        mView.setOnTouchListener(new ProductSwipeDetector());
 
         return mView;
     }
@@ -249,7 +248,7 @@ public class ProductSelectorFragment extends DialogFragment {
     }
 
 
-    private class mSwipeDetector extends SwipeDetector {
+    private class ProductSwipeDetector extends SwipeDetector {
         @Override
         public void onTouchUp() {
         }
@@ -276,7 +275,7 @@ public class ProductSelectorFragment extends DialogFragment {
         @Override
         public void onSwipeProgress(float deltaX, float deltaY) {
             // View.setAlpha is only available from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     // Walks four levels up to reach the dialog's outer window view. The exception
                     // handler absorbs any failure of this cast or walk, so the fade is simply

@@ -430,7 +430,7 @@ public class ShoppingListFragment extends Fragment implements ShoppingList.Shopp
         View layout = inflater.inflate(R.layout.elv_undo_popup, null);
 
         mUndoPopup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        float mScreenDensity = getResources().getDisplayMetrics().density;
+        float screenDensity = getResources().getDisplayMetrics().density;
 
         String msg = getResources().getString(R.string.elv_all_items_deleted);
         TextView textView = (TextView) layout.findViewById(R.id.text);
@@ -444,11 +444,10 @@ public class ShoppingListFragment extends Fragment implements ShoppingList.Shopp
 
         // The width is capped at 400dp and at 90% of the list. For example, at density 2.0 with a
         // 1000px list, min(800, 900) gives 800px.
-        mUndoPopup.setWidth((int) Math.min(400 * mScreenDensity, 0.9f * mListView.getWidth()));
+        mUndoPopup.setWidth((int) Math.min(400 * screenDensity, 0.9f * mListView.getWidth()));
         mUndoPopup.showAtLocation(mListView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) yLocationOffset);
 
-        Button button1 = (Button) layout.findViewById(R.id.undo);
-        button1.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShoppingList shoppingList = ShoppingList.getInstance(context);
