@@ -49,26 +49,26 @@ public class ResizePhotoService extends IntentService {
         // The width is always 1024 and the height keeps the aspect ratio. A 2000x1500 sample gives
         // 1024*1500/2000 = 768. The division is between ints, so it truncates before round is
         // applied.
-        int resizedHeight = (int) Math.round((resizedWidth * height) / width);
+        int resizedHeight = Math.round((resizedWidth * height) / width);
 
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 resizedWidth, resizedHeight, true);
 
-        File previousBitmap = new File(photoPath);
+        File previousFile = new File(photoPath);
         // The original is deleted before the new file is written, so a failure while writing
         // leaves no photo at that path.
-        boolean deleted = previousBitmap.delete();
+        boolean deleted = previousFile.delete();
         if (deleted) {
             QLog.d("Deleted file " + photoPath);
         } else {
             QLog.d("Error deleting " + photoPath);
         }
         //Save the resized file
-        final File wimFolderDir = new File(photoPath);
+        final File resizedFile = new File(photoPath);
 
         try {
-            out = new FileOutputStream(wimFolderDir);
-            QLog.d("Resized bitmap will saved to " + wimFolderDir);
+            out = new FileOutputStream(resizedFile);
+            QLog.d("Resized bitmap will saved to " + resizedFile);
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
             out.close();
         } catch (IOException e) {

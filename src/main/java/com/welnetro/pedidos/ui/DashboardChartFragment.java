@@ -168,7 +168,7 @@ public class DashboardChartFragment extends Fragment {
             String date = dateFormat.format(order.getDate());
             Double value = valuePerDay.get(date);
             if(value == null) {
-                value = (double)0;
+                value = 0.0;
             }
             value += order.getTotalPrice();
             valuePerDay.put(date, value);
@@ -247,10 +247,10 @@ public class DashboardChartFragment extends Fragment {
         }
         skuChart.startAnimation();
 
-        TextView moneyText = (TextView) mView.findViewById(R.id.sku_text);
+        TextView skuText = (TextView) mView.findViewById(R.id.sku_text);
         // Shows how many distinct product ids appear in today's orders, formatted for the current
         // locale.
-        moneyText.setText(getString(R.string.n_sku, numberFormat.format(productIds.size())));
+        skuText.setText(getString(R.string.n_sku, numberFormat.format(productIds.size())));
     }
 
     private List<Order> getTodayOrders() {

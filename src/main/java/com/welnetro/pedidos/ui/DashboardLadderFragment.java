@@ -64,7 +64,7 @@ public class DashboardLadderFragment extends Fragment {
             mMyPosition = (LadderStatView) mView.findViewById(R.id.my_position);
             mMyTime = (LadderStatView) mView.findViewById(R.id.my_time);
 
-            mPieChart.setInnerPaddingColor(Color.parseColor("#ffffff"));
+            mPieChart.setInnerPaddingColor(Color.WHITE);
             mPieChart.setInnerPaddingOutline(-5);
             // Slice 0 is my share and slice 1 the remainder; updateCharts relies on this order and
             // on both slices existing, since it reads them by index.
@@ -104,17 +104,17 @@ public class DashboardLadderFragment extends Fragment {
         Date now = new Date();
         double othersSales = db.getStatDouble("extern_sales_money", now, 0);
         double mySales = UtilData.getTodaySales(context);
-        float visitedPercent = 0;
+        float salesPercent = 0;
         if (mySales > 0) {
-            visitedPercent = (float) (100 * mySales / (mySales + othersSales));
+            salesPercent = (float) (100 * mySales / (mySales + othersSales));
         }
 
         // To animate the pie chart values use the following
         List<PieModel> pieData = mPieChart.getData();
-        pieData.get(0).setValue(visitedPercent);
-        pieData.get(1).setValue(100 - visitedPercent);
+        pieData.get(0).setValue(salesPercent);
+        pieData.get(1).setValue(100 - salesPercent);
         // The label is rounded, so 33.4 shows "33%" while the slices keep the exact value.
-        mPieChart.setInnerValueString(Math.round(visitedPercent) + "%");
+        mPieChart.setInnerValueString(Math.round(salesPercent) + "%");
         mPieChart.update();
 
         // update my position
@@ -126,7 +126,7 @@ public class DashboardLadderFragment extends Fragment {
         long routeStart = db.getStatLong("route_start_time", now, 0);
         // A start time of 0 means no route has started, so the "00:00" placeholder is kept.
         if (routeStart > 0) {
-            routeTime = UtilDate.formatTimepan(routeStart);
+            routeTime = UtilDate.formatTimespan(routeStart);
         }
         mMyTime.setValue(routeTime);
     }

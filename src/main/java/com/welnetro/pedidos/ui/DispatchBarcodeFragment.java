@@ -141,16 +141,11 @@ public class DispatchBarcodeFragment extends Fragment {
     }
 
     private void handleUI () {
-        DatabaseHandler.getInstance(context);
-
-        int visibility;
-        visibility = View.VISIBLE;
         LinearLayout statusContainer = (LinearLayout) mView.findViewById(R.id.status_container);
-        statusContainer.setVisibility(visibility);
+        statusContainer.setVisibility(View.VISIBLE);
 
-        visibility = View.VISIBLE;
         LinearLayout barcodeContainer = (LinearLayout) mView.findViewById(R.id.barcode_container);
-        barcodeContainer.setVisibility(visibility);
+        barcodeContainer.setVisibility(View.VISIBLE);
 
 
         // The status dialog opens automatically each time the view is created, including after a
@@ -207,8 +202,7 @@ public class DispatchBarcodeFragment extends Fragment {
         Dispatch.Status status = mDispatch.getStatus();
 
         LinearLayout statusContainer = (LinearLayout) mView.findViewById(R.id.status_container);
-        Boolean statusVisible = false;
-        statusVisible = statusContainer.getVisibility() == View.VISIBLE ? true : false;
+        boolean statusVisible = statusContainer.getVisibility() == View.VISIBLE;
 
         // Confirmation is blocked only while the status container is visible and no status has
         // been chosen.

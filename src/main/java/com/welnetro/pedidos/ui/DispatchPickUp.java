@@ -182,8 +182,8 @@ public class DispatchPickUp extends Fragment {
         // With no status yet, the label keeps its layout text and the detail container keeps its
         // layout visibility.
         if(mDispatch.getStatus() != null){
-            String disptachStatus = mDispatch.getStatus().getName();
-            mDispatchStatus.setText(disptachStatus);
+            String dispatchStatus = mDispatch.getStatus().getName();
+            mDispatchStatus.setText(dispatchStatus);
             showHideDetail(mDispatch.getStatus().isDispatched());
         }
 

@@ -315,11 +315,10 @@ public class DispatchProductsFragment extends Fragment{
                 holder.qty.setVisibility(View.VISIBLE);
 
                 // the context menu button opens the row's long-click menu
-                final View finalItemView = itemView;
                 holder.ctxMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finalItemView.performLongClick();
+                        itemView.performLongClick();
                     }
                 });
                 itemView.setTag(holder);

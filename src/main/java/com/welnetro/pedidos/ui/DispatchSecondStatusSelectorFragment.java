@@ -27,7 +27,6 @@ public class DispatchSecondStatusSelectorFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getActivity();
         // The arguments must include "strings2", otherwise statusNames is null and building the
         // dialog throws.
         final ArrayList<String> statusNames = getArguments().getStringArrayList("strings2");

@@ -73,8 +73,7 @@ public class DispatchSignatureFragment extends Fragment {
     private TextView mDispatchBarcode;
 
     /**
-     * Request code 0 for the barcode scanner; openScanner passes the literal 0, so the two must
-     * stay equal or results are ignored.
+     * Request code for the barcode scanner, passed by openScanner.
      */
     private final int INTENT_BARCODE_SCAN = 0;
 
@@ -324,19 +323,19 @@ public class DispatchSignatureFragment extends Fragment {
     }
 
     private void fillFields() {
-        String disptachStatus;
-        String disptachPaymentMethod;
+        String dispatchStatus;
+        String dispatchPaymentMethod;
         String dispatchSignatureName;
         String dispatchComment;
         String dispatchBarcode;
 
         if (mDispatch.getStatus() != null) {
-            disptachStatus = mDispatch.getStatus().getName();
-            mDispatchStatus.setText(disptachStatus);
+            dispatchStatus = mDispatch.getStatus().getName();
+            mDispatchStatus.setText(dispatchStatus);
         }
         if (mDispatch.getPaymentMethod() != null) {
-            disptachPaymentMethod = mDispatch.getPaymentMethod().getName();
-            mDispatchPaymentMethod.setText(disptachPaymentMethod);
+            dispatchPaymentMethod = mDispatch.getPaymentMethod().getName();
+            mDispatchPaymentMethod.setText(dispatchPaymentMethod);
         }
         // Photo path, comment and barcode are compared with "" without a null check, so the
         // Dispatch getters must never return null for these.
@@ -706,15 +705,15 @@ public class DispatchSignatureFragment extends Fragment {
         Bitmap bitmap = mSignature.getBitmap();
         String bitmapFileName = UUID.randomUUID().toString();
         File storageDir = getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File wimFolderDir = new File(storageDir, "WiM/" + bitmapFileName + ".png");
-        String signaturePath = wimFolderDir.toString();
-        wimFolderDir.getParentFile().mkdirs();
+        File signatureFile = new File(storageDir, "WiM/" + bitmapFileName + ".png");
+        String signaturePath = signatureFile.toString();
+        signatureFile.getParentFile().mkdirs();
 
         FileOutputStream out;
         try {
-            out = new FileOutputStream(wimFolderDir);
+            out = new FileOutputStream(signatureFile);
 
-            QLog.d("Signature bitmap will saved to " + wimFolderDir);
+            QLog.d("Signature bitmap will saved to " + signatureFile);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
@@ -735,9 +734,9 @@ public class DispatchSignatureFragment extends Fragment {
         // If the folder cannot be created, null is returned and the caller gives up without
         // starting the camera.
         if (!wimFolderDir.exists()) {
-            boolean createFolder = wimFolderDir.mkdirs();
+            boolean folderCreated = wimFolderDir.mkdirs();
 
-            if (!createFolder) {
+            if (!folderCreated) {
                 return null;
             }
         }
@@ -764,7 +763,7 @@ public class DispatchSignatureFragment extends Fragment {
 
     private void openScanner () {
         Intent intent = new Intent(mActivity, SimpleScannerActivity.class);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, INTENT_BARCODE_SCAN);
     }
 
     private void processBarcodeScannerResult(String result) {

@@ -34,14 +34,13 @@ public class LadderStatView extends RelativeLayout {
     TypedArray xmlAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LadderStatView, 0, 0);
 
     try {
-      // Indices into R.styleable.LadderStatView
-      mImage     = xmlAttributes.getDrawable(0);
-      mText      = xmlAttributes.getString(1);
-      mValue     = xmlAttributes.getString(3);
+      mImage     = xmlAttributes.getDrawable(R.styleable.LadderStatView_image);
+      mText      = xmlAttributes.getString(R.styleable.LadderStatView_text);
+      mValue     = xmlAttributes.getString(R.styleable.LadderStatView_value);
       // A size of -1 marks the attribute as absent, so the layout's own text size is kept in that
       // case.
-      mTextSize  = xmlAttributes.getDimension(2, -1.0f);
-      mValueSize = xmlAttributes.getDimension(4, -1.0f);
+      mTextSize  = xmlAttributes.getDimension(R.styleable.LadderStatView_textSize, -1.0f);
+      mValueSize = xmlAttributes.getDimension(R.styleable.LadderStatView_valueSize, -1.0f);
     } finally {
       // The TypedArray must be recycled even if a read throws, hence the finally block.
       xmlAttributes.recycle();

@@ -50,31 +50,29 @@ public class ReasonForNotBuyingDialog extends DialogFragment {
         builder.setTitle(R.string.reason_for_not_buying);
 
         String[] options;
-        List<String> optionsArray = UtilFunctions.getStringArrayPref(prefs, "reasons_for_not_buying");
+        List<String> storedOptions = UtilFunctions.getStringArrayPref(prefs, "reasons_for_not_buying");
 
         // Falls back to the built-in reasons when the stored preference list is missing or empty.
-        if (optionsArray == null || optionsArray.size() <= 0) {
+        if (storedOptions == null || storedOptions.size() <= 0) {
             options = getResources().getStringArray(R.array.reason_for_not_buying_defaults);
         } else {
-            options = optionsArray.toArray(new String[optionsArray.size()]);
+            options = storedOptions.toArray(new String[storedOptions.size()]);
         }
-
-        DialogInterface.OnClickListener listener;
 
         builder.setItems(
                 options,
-                listener = new OnClickListener(options, clientId, visitId, context));
+                new ReasonClickListener(options, clientId, visitId, context));
 
         return builder.create();
     }
 
-    class OnClickListener implements DialogInterface.OnClickListener {
+    class ReasonClickListener implements DialogInterface.OnClickListener {
         private String[] options;
         private long clientId;
         private long visitId;
         private Context context;
 
-        OnClickListener(
+        ReasonClickListener(
                 @NonNull String[] options,
                 long clientId,
                 long visitId,

@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -93,7 +94,7 @@ public class RootActivity extends CommonActivity
                 R.drawable.ic_drawer, R.string.open_drawer, R.string.close_drawer);
 
         mLayout.setDrawerListener(mDrawerToggle);
-        mLayout.setDrawerShadow(R.drawable.drawer_shadow, 3);
+        mLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
 
         mAdapter = new DrawerListAdapter(this, 0);
         mDrawerList.setAdapter(mAdapter);

@@ -54,7 +54,7 @@ public class UtilDate {
     /**
      * Tiempo transcurrido desde start (milisegundos) como "HH:mm".
      */
-    public static String formatTimepan(long start) {
+    public static String formatTimespan(long start) {
         long minutes = Math.max(0, System.currentTimeMillis() - start) / DateUtils.MINUTE_IN_MILLIS;
         return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
